@@ -1,0 +1,296 @@
+package com.pellevel.net.oo.im;
+
+import com.pellevel.net.common.Block;
+import com.pellevel.net.oo.OPBlock;
+import com.pellevel.net.oo.OPConnection;
+import com.pellevel.net.oo.OPField;
+import com.pellevel.net.oo.OPMetadata;
+import com.pellevel.net.scheme.OPSchemeField;
+import com.pellevel.net.scheme.OPSchemeNodeTemplate;
+
+import java.io.UnsupportedEncodingException;
+import java.text.DateFormat;
+import java.text.DecimalFormat;
+import java.util.Date;
+import java.util.List;
+
+public class OPBlockImpl
+	extends Block
+	implements OPBlock
+{
+	OPServerImpl server;
+	OPMetadata metadata;
+	
+	@Override
+	public OPMetadata getMetadata()
+	{
+		if(this.metadata == null && this.fieldTemp != null)
+		{
+			OPMetadataImpl metadata = new OPMetadataImpl();
+			metadata.setTemplate(this.fieldTemp);
+			this.metadata = metadata;
+		}
+		return this.metadata;
+	}
+	
+	@Override
+	public void setMetadata(OPMetadata metadata) {
+		this.metadata = metadata;
+		OPMetadataImpl impl = (OPMetadataImpl)metadata;
+		this.fieldTemp = impl.template;
+	}
+	
+	@Override
+	public void setFieldTemplate(OPSchemeNodeTemplate template) {
+		this.fieldTemp = template;
+		OPMetadataImpl impl = new OPMetadataImpl();
+		impl.setTemplate(this.fieldTemp);
+	}
+	
+	@Override
+	public OPConnection getServer() {
+		return this.server;
+	}
+	public void setServer(OPServerImpl server) {
+		this.server = server;
+	}
+	
+	@Override
+	public String getValueString(String fieldName)
+	{
+		String result = "";
+		OPMetadata metadata = this.getMetadata();
+		OPField field = metadata.getField(fieldName);
+		int valueType = field.getValueType();
+		switch(valueType)
+		{
+		case 1:
+			{
+				Integer byt = (Integer)this.getValue(fieldName);
+				return byt.toString();
+			}
+		case 2:
+			{
+				Number num = (Number)this.getValue(fieldName);
+				Short sValue = num.shortValue();
+				return sValue.toString();
+			}
+		case 3:
+			{
+				Number num = (Number)this.getValue(fieldName);
+				Integer iValue = num.intValue();
+				if(fieldName.equalsIgnoreCase("TM") || fieldName.equalsIgnoreCase("CT"))
+				{
+					Date date = new Date(iValue * 1000L);
+					return Configurations.getInstance().getDateTimeFormater().format(date);
+				}
+				return iValue.toString();
+			}
+		case 4:
+			{
+				Number num = (Number)this.getValue(fieldName);
+				Float fValue = num.floatValue();
+				DecimalFormat df = Configurations.getInstance().getDecimalFormater();
+				result = df.format(fValue);
+			}
+			break;
+		case 5:
+			result = (String)this.getValue(fieldName);
+			break;
+		case 10:
+			{
+				byte[] bytes = (byte[])(byte[])this.getValue(fieldName);
+				try {
+					result = new String(bytes,metadata.getCharSet());
+				} catch (UnsupportedEncodingException e) {
+					e.printStackTrace();
+				}
+			}
+			break;
+		case 9:
+			{
+				Integer iValue = (Integer)this.getValue(fieldName);
+				Date date = new Date(iValue * 1000L);
+				DateFormat dateFormat = Configurations.getInstance().getDateFormater();
+				return dateFormat.format(date);
+			}
+		default:
+			return this.getValue(fieldName).toString();
+		}
+		return result;
+	}
+
+	@Override
+	public Double getValueDouble(String fieldName)
+	{
+		try
+		{
+			OPMetadata metadata = this.getMetadata();
+			OPField field = metadata.getField(fieldName);
+	
+			int valueType = field.getValueType();
+			switch(valueType)
+			{
+			case 1:
+				{
+					Integer iValue = (Integer)this.getValue(fieldName);
+					return iValue.doubleValue();
+				}
+			case 2:
+			case 3:
+			case 4:
+				{
+					Number value = (Number)this.getValue(fieldName);
+					return value.doubleValue();
+				}
+			case 9:
+				{
+					Integer iValue = (Integer)this.getValue(fieldName);
+					return iValue.doubleValue();
+				}
+				default:
+					return null;
+			}
+		}
+		catch(Exception ex)
+		{
+			throw new RuntimeException(ex.getMessage());
+		}
+	}
+
+	@Override
+	public Integer getValueInt(String fieldName)
+	{
+		try
+		{
+			OPMetadata metadata = this.getMetadata();
+			OPField field = metadata.getField(fieldName);
+	
+			int valueType = field.getValueType();
+			switch(valueType)
+			{
+			case 1:
+				{
+					Integer iValue = (Integer)this.getValue(fieldName);
+					return iValue;
+				}
+			case 2:
+			case 3:
+			case 4:
+				{
+					Number value = (Number)this.getValue(fieldName);
+					return value.intValue();
+				}
+			case 9:
+				{
+					Integer iValue = (Integer)this.getValue(fieldName);
+					return iValue;
+				}
+				default:
+					return null;
+			}
+		}
+		catch(Exception ex)
+		{
+			throw new RuntimeException(ex.getMessage());
+		}
+	}
+	
+	@Override
+	public Date getValueDate(String fieldName)
+	{
+		try
+		{
+			OPMetadata metadata = this.getMetadata();
+			OPField field = metadata.getField(fieldName);
+	
+			int valueType = field.getValueType();
+			switch(valueType)
+			{
+			case 1:
+			case 2:
+				break;
+			case 3:
+			case 9:
+				{
+					Integer iValue = (Integer)this.getValue(fieldName);
+					Date value = new Date(iValue * 1000L);
+					return value;
+				}
+				default:
+					return null;
+			}
+		}
+		catch(Exception ex)
+		{
+			throw new RuntimeException(ex.getMessage());
+		}
+		return null;
+	}
+	@Override
+	public Byte getValueByte(String fieldName)
+	{
+		try
+		{
+			OPMetadata metadata = this.getMetadata();
+			OPField field = metadata.getField(fieldName);
+	
+			int valueType = field.getValueType();
+			switch(valueType)
+			{
+			case 1:
+				{
+					Integer iValue = (Integer)this.getValue(fieldName);
+					Byte value = iValue.byteValue();
+					return value;
+				}
+			case 2:
+			case 3:
+			case 4:
+			case 9:
+			default:
+				return null;
+			}
+		}
+		catch(Exception ex)
+		{
+			throw new RuntimeException(ex.getMessage());
+		}
+	}
+	@Override
+	public byte[] getValueBytes(String fieldName)
+	{
+		OPMetadata metadata = this.getMetadata();
+		OPFieldImpl field = (OPFieldImpl)metadata.getField(fieldName);
+		OPSchemeField template = field.getTemplate();
+		
+		int offset = template.getOffset();
+		int length = template.getLength();
+
+		byte[] data = this.getBytes();
+		byte[] result = new byte[length];
+		System.arraycopy(data, offset, result, 0, length);
+		return result;
+	}
+
+	@Override
+	public String toString() {
+		String result = super.toString();
+		result += "\t[";
+		OPMetadata metadata = this.getMetadata();
+		if(metadata == null)
+		{
+			return result;
+		}
+		List<OPField> fields = metadata.getFields();
+		for(OPField field:fields)
+		{
+			String fieldName = field.getName();
+			result += fieldName + "=";
+			result += this.getValueString(fieldName);
+			result += ",";
+		}
+		return result += "]";
+	}
+	
+}
