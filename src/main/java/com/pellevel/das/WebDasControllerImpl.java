@@ -108,7 +108,7 @@ public class WebDasControllerImpl implements WebDasController {
 					String av = entry.getValue().getValue().getObjectAsString2(); 
 					AV = Double.valueOf(av);
 				} catch (Exception e) {
-					AV = entry.getValue().getValue().getObjectAsFloat();
+					AV = ((Number) entry.getValue().getValue().getObject()).doubleValue();
 				}
 				
 				point.setID(key);

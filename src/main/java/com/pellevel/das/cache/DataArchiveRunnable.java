@@ -65,7 +65,7 @@ public class DataArchiveRunnable implements Runnable {
 
 	private final DateFormat ymdDateFormat = new SimpleDateFormat("yyyy-MM-dd");
 	private final DateFormat hmsDateFormat = new SimpleDateFormat("HHmmss");
-	private final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	private static final DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	
 	public DataArchiveRunnable(OpcDasConfig config) {
 		this.config = config;
@@ -185,7 +185,7 @@ public class DataArchiveRunnable implements Runnable {
 	}
 
 
-	private byte[] byteBufferParse(JSONObject point) throws Exception {
+	public static synchronized byte[] byteBufferParse(JSONObject point) throws Exception {
 		byte[] buf = new byte[12*2];
 		buf[0] = (byte)0xA0;
 		ByteBuffer byteBuffer = ByteBuffer.allocate(8);

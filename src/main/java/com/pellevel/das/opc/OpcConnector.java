@@ -27,7 +27,7 @@ public class OpcConnector
 	{
 		try
 		{
-			InputStream is = OpcConnector.class.getClass().getResourceAsStream("/logger.properties");
+			InputStream is = OpcConnector.class.getResourceAsStream("/logger.properties");
 			LogManager.getLogManager().readConfiguration(is);
 			
 			final ConnectionInformation ci = new ConnectionInformation();

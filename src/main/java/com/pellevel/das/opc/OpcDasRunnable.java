@@ -270,10 +270,15 @@ public class OpcDasRunnable implements Runnable {
 		try {
 			opcgroup.setActive( true );
 
-			Map<String,Item> itemMap =  opcgroup.addItems(ponintNames);
+			Map<String,Item> itemMap;
+			try {
+				itemMap =  opcgroup.addItems(ponintNames);
+			} catch (AddFailedException e) {
+				itemMap = e.getItems();// 没有找到的测点不读取
+			}
   		
 			int idx = 0;
-			int pointNamesLength = ponintNames.length;
+			int pointNamesLength = itemMap.size();
 			Item items[] = new Item[pointNamesLength];						
 
 			for(Item item : itemMap.values())
