@@ -1,11 +1,14 @@
 package com.pellevel.net;
 
+import com.pellevel.net.pool.SocketIO;
 import com.pellevel.net.scheme.OPDataBaseMetaData;
 
 import java.io.IOException;
 
 public interface IOPPooledConnects{
 	IOPConnect getConnect();
+	
+	IOPConnect createConnect(SocketIO socket);
 	
 	void freeConnect( IOPConnect connect );
 	
@@ -25,5 +28,6 @@ public interface IOPPooledConnects{
 	String getHost() ;
 	int getPort() ;
 	String getUser();
+	String getPassword();
 	
 }

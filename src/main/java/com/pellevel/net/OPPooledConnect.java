@@ -885,12 +885,10 @@ class OPPooledConnect implements IOPConnect
 		return results;
 	}
 
-	@Override
 	public OPDataBaseMetaData getMetaData() {
 		return metaData;
 	}
 
-	@Override
 	public void setMetaData(OPDataBaseMetaData metaData) {
 		this.metaData=metaData;
 	}

@@ -71,4 +71,19 @@ public interface OPField
 
     /** 根据预定义的取值范围的ID获得描述 */
     public abstract String getPreparedValue(int id);
+
+	/** 加载方式，见OPMetadata.STYLE_STATIC、STYLE_DYNAMIC */
+	public abstract int getStyle();
+
+	/** 域在记录中的偏移 */
+	public abstract int getOffset();
+
+	/** 是否可访问 */
+	public abstract boolean isAccess();
+
+	/** 取值范围，用字符串表示 */
+	public abstract String getValueRange();
+
+	/** 是否静态域 */
+	public abstract boolean isStatic();
 }

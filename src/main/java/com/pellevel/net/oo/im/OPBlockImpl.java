@@ -33,21 +33,18 @@ public class OPBlockImpl
 		return this.metadata;
 	}
 	
-	@Override
 	public void setMetadata(OPMetadata metadata) {
 		this.metadata = metadata;
 		OPMetadataImpl impl = (OPMetadataImpl)metadata;
 		this.fieldTemp = impl.template;
 	}
 	
-	@Override
 	public void setFieldTemplate(OPSchemeNodeTemplate template) {
 		this.fieldTemp = template;
 		OPMetadataImpl impl = new OPMetadataImpl();
 		impl.setTemplate(this.fieldTemp);
 	}
 	
-	@Override
 	public OPConnection getServer() {
 		return this.server;
 	}

@@ -36,7 +36,6 @@ public class OPHistoryImpl<KeyType> implements OPHistory<KeyType>
 		return result;
 	}
 	
-	@Override
 	public void setData(Map<KeyType,OPBlock[]> mapPN2OPHisData)
 	{
 		this.dateSet.clear();

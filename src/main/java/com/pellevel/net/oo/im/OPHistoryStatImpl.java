@@ -32,7 +32,6 @@ public class OPHistoryStatImpl<KeyType> implements OPHistoryStat<KeyType>
 		return result;
 	}
 
-	@Override
 	public void setData(Map<KeyType, OPStat[]> data) 
 	{
 		this.mapKey2mapDate2OPStat = new HashMap<KeyType,Map<Date,OPStat>>();

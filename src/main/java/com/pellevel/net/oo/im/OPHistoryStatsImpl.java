@@ -28,7 +28,6 @@ public class OPHistoryStatsImpl<KeyType> implements OPHistoryStats<KeyType> {
 		return result;
 	}
 
-	@Override
 	public void setData(Map<KeyType, OPStats[]> data) {
 		TreeSet<Date> beginnings = new TreeSet<Date>();
 

@@ -84,7 +84,6 @@ public abstract class OPObjectImpl extends OPBlockImpl implements OPObject {
 		}
 	}
 
-	@Override
 	public void setStaticInfo(OPStaticInfo info) {
 		OPSchemeNodeTemplate template = info.getFieldTemp();
 		this.fieldTemp = template;
