@@ -7,6 +7,7 @@ import com.pellevel.net.exception.business.NoFieldDefinedException;
 import com.pellevel.net.exception.business.NoFieldException;
 import com.pellevel.net.scheme.OPSchemeField;
 import com.pellevel.net.scheme.OPSchemeNodeTemplate;
+import com.pellevel.net.utils.OPObjectUtils;
 
 import java.util.Map;
 import java.util.Set;
@@ -93,6 +94,8 @@ public class CVSExporter implements IOPExporter {
 			Object value = info.getValue(field.getName());
 			if (value instanceof String) {
 				value = "\"" + value + "\"";
+			} else if (value instanceof byte[]) {
+				value = new String(OPObjectUtils.octet2hex((byte[]) value, 0, ((byte[]) value).length));
 			}
 			body.append(value + ",");
 		}

@@ -502,6 +502,7 @@ public class OPConnect implements IOPConnect {
 		long st = getServerTime();
 		for (int i = 0; i < datas.length; i++) {
 			OPDynamicData d = datas[i];
+			if (d == null) continue;
 			boolean timeout = d.isTimeOut();
 			if (timeout) {
 				rets[i] = new DData(new Date(st), null, d.getQuality());

@@ -483,6 +483,7 @@ class OPPooledConnect implements IOPConnect
 		long st =getServerTime();
 		for (int i=0;i<datas.length;i++){
 			OPDynamicData d=datas[i];	
+			if (d==null) continue;
 			boolean timeout=d.isTimeOut();
 			if (timeout){
 				rets[i]=new DData(new Date(st),null, d.getQuality());
@@ -803,7 +804,7 @@ class OPPooledConnect implements IOPConnect
 		synchronized(socketIO){
 			List<OPStaticInfo> list=new ArrayList<OPStaticInfo>();
 			OPNode[] dbNodes=getAllNodesByDBName(dbName);
-			for (int i=0;i<dbNodes.length;i++){
+			for (int i=0;dbNodes!=null && i<dbNodes.length;i++){
 				OPStaticInfo[] info=this.getAllPointStaticInfosByNodeName(dbName+"."+dbNodes[i].getValue("PN"));
 				List<OPStaticInfo> temp= Arrays.asList(info);
 				list.addAll(temp);

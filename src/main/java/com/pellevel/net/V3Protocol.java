@@ -226,7 +226,7 @@ public class V3Protocol extends AbstractV3Protocol {
 	public OPNode getNodeByNodeName(OPPrimeKey key) throws IOException 
 	{
 		Map<String, OPStaticInfo> map = this.getPointStaticInfos(new String[] { key.name });
-		if (map == null || map.size() == 0)
+		if (map == null || map.get(key.name) == null)
 			return null;
 		else 
 		{
