@@ -32,6 +32,7 @@ import java.io.IOException;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -435,6 +436,7 @@ public class OPServerImpl implements OPConnection {
 			node.putValue("ID", id);
 			OPStaticInfo info = OPNode.translate(node);
 			DBNodeImpl result = new DBNodeImpl();
+			result.setServer(this);
 			result.setStaticInfo(info);
 			return result;
 
@@ -737,7 +739,7 @@ public class OPServerImpl implements OPConnection {
 					String type = point.getRecordTypeText();
 					Number num = mapPoint2AV.get(point);
 					OPDynamicData dyn = conn.createDynamicData(type);
-					dyn.putValue("TM", ((int)(date.getTime() / 1000)));
+					dyn.putValue("TM", date.getTime());
 					// record types 0 and 4 take a floating value, 1 to 3 an integer
 					switch(point.getRecordType()) {
 					case 0:
@@ -771,7 +773,7 @@ public class OPServerImpl implements OPConnection {
 					String type = point.getRecordTypeText();
 					OPData data = mapPoint2Data.get(point);
 					OPDynamicData dyn = conn.createDynamicData(type);
-					dyn.putValue("TM", ((int)(data.getDateTime().getTime() / 1000)));
+					dyn.putValue("TM", data.getDateTime().getTime());
 					dyn.putValue("AV", data.getValue());
 					dyn.putValue("AS", data.getStatus().getValue());
 					
@@ -899,7 +901,8 @@ public class OPServerImpl implements OPConnection {
 		
 		IOPConnect conn = getConnects().getConnect();
 		try {
-			Map<String, OPHisData[]> mapPN2His = new HashMap<String, OPHisData[]>();
+			// 与 getKeys() 同序, 结果码才对得上点
+			Map<String, OPHisData[]> mapPN2His = new LinkedHashMap<String, OPHisData[]>();
 			for(DBPoint point : histories.getKeys()) {
 				String globalName = mapGN2Point.get(point);
 				List<OPHisData> his = new Vector<OPHisData>();
@@ -910,7 +913,7 @@ public class OPServerImpl implements OPConnection {
 						OPHisData hisData = conn.createHisData(type);
 						hisData.putValue("AV", data.getValue("AV"));
 						hisData.putValue("AS", data.getValue("AS"));
-						hisData.putValue("TM", ((int)(date.getTime() / 1000)));
+						hisData.putValue("TM", date.getTime());
 						his.add(hisData);
 					}
 				}
@@ -1066,11 +1069,25 @@ public class OPServerImpl implements OPConnection {
 	}
 
 	public void refresh(OPObject obj) throws OPException {
-		
+		List<OPObject> objs = new Vector<OPObject>();
+		objs.add(obj);
+		refresh(objs);
 	}
 	
 	public void refresh(Collection<? extends OPObject> objs) throws OPException {
-		
+		// 按 ID 重新读静态记录
+		IOPConnect conn = getConnects().getConnect();
+		try {
+			for(OPObject obj : objs) {
+				OPStaticInfo info = conn.getPointStaticInfo(obj.getID());
+				if(info != null)
+					((OPObjectImpl) obj).setStaticInfo(info);
+			}
+		} catch (IOException e) {
+			throw new OPException(e);
+		} finally {
+			getConnects().freeConnect(conn);
+		}
 	}	
 	
 	public void refreshDatabases() throws OPException {

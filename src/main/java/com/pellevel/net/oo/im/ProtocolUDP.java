@@ -156,7 +156,7 @@ public class ProtocolUDP {
 				valStoreTM(buffer, id, type, (short)0,
 						value, t);
 				
-				if (off > (ProtocolUDP.OP_PKT_LEN-16)) {
+				if (off > (ProtocolUDP.OP_PKT_LEN-19)) {
 					buffer.putShort(0,(short) off);
 					buffer.putShort(2,(short) nodeid);
 					buffer.putShort(4,sn++);
