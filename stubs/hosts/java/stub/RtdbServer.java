@@ -88,6 +88,8 @@ public class RtdbServer {
 		InetAddress local = InetAddress.getByName("127.0.0.1");
 		server = new ServerSocket(port, 50, local);
 		udp = new DatagramSocket(new InetSocketAddress(local, server.getLocalPort()));
+		RtdbSecurity.install(this);
+		RtdbHistory.install(this);
 	}
 
 	public static void main(String[] args) throws Exception {

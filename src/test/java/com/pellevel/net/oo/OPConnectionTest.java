@@ -23,7 +23,6 @@ import java.util.Map;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
-import org.junit.Ignore;
 import org.junit.Test;
 
 import stub.RtdbServer;
@@ -179,7 +178,6 @@ public class OPConnectionTest {
 	}
 
 	@Test
-	@Ignore("needs history on the stand-in")
 	public void writesReadsAndDeletesHistory() throws Exception {
 		DBPoint ai = unit.getPoint("AI"), flow = unit.getPoint("FLOW");
 		long t0 = T - 3600000;
@@ -202,7 +200,6 @@ public class OPConnectionTest {
 	}
 
 	@Test
-	@Ignore("needs history on the stand-in")
 	public void writeHistoryNamesThePointThatFailed() throws Exception {
 		OPDatabase db = conn.getDatabase();
 		db.insert(db.createNode("HIS"));
@@ -226,7 +223,6 @@ public class OPConnectionTest {
 	}
 
 	@Test
-	@Ignore("needs history on the stand-in")
 	public void readsHistoryStatistics() throws Exception {
 		DBPoint cnt = unit.getPoint("CNT");
 		long t0 = T - 7200000;
@@ -253,18 +249,17 @@ public class OPConnectionTest {
 	}
 
 	@Test
-	@Ignore("needs alarms on the stand-in")
 	public void readsAlarms() throws Exception {
 		DBPoint ai = unit.getPoint("AI");
-		ai.setAlarmType(1);
-		ai.setHighLimit(50);
-		unit.update(ai);
 		long now = System.currentTimeMillis() / 1000 * 1000;
-		Map<DBPoint, Number> values = new HashMap<DBPoint, Number>();
-		values.put(ai, 80);
-		conn.writeData(new Date(now), values);
+		// 报警来自当前值状态里的报警位
+		OPData d = data(ai, now, 80);
+		OPStatus status = d.getStatus();
+		status.setAlarmHigh(true);
+		d.setStatus(status);
+		conn.writeData(Collections.singletonMap(ai, d));
 
-		List<OPAlarmData> alarms = conn.getAlarm(null);
+		List<OPAlarmData> alarms = conn.getAlarm(ai.getID());
 		assertEquals(1, alarms.size());
 		assertEquals(ai.getID(), alarms.get(0).getPointID());
 		assertEquals(80.0, alarms.get(0).getValue(), 0);

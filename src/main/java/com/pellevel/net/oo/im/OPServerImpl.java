@@ -1153,7 +1153,9 @@ public class OPServerImpl implements OPConnection {
 	}
 	
 	public OPSecurity getSecurity() {
-		return null;
+		OPSecurityImpl security = new OPSecurityImpl();
+		security.setServer(this);
+		return security;
 	}
 
 }
