@@ -1,15 +1,13 @@
 package com.pellevel.net.oo.im;
 
 import com.pellevel.net.oo.OPGroup;
-import com.pellevel.net.oo.OPMetadata;
 import com.pellevel.net.security.Group;
 
-import java.util.Date;
 
 /**
  * 对象接口的用户组: net.security 的组, 字段为 ID, Name, Node
  */
-public class OPGroupImpl implements OPGroup {
+public class OPGroupImpl extends OPSecurityBlock implements OPGroup {
 
 	Group group;
 
@@ -37,41 +35,5 @@ public class OPGroupImpl implements OPGroup {
 	}
 
 	public void putValue(String fieldName, Object fieldValue) {
-	}
-
-	public OPMetadata getMetadata() {
-		return null;
-	}
-
-	public byte[] getBytes() {
-		return null;
-	}
-
-	public String getValueString(String fieldName) {
-		Object value = getValue(fieldName);
-		return value == null ? null : value.toString();
-	}
-
-	public Double getValueDouble(String fieldName) {
-		Object value = getValue(fieldName);
-		return value instanceof Number ? ((Number) value).doubleValue() : null;
-	}
-
-	public Integer getValueInt(String fieldName) {
-		Object value = getValue(fieldName);
-		return value instanceof Number ? ((Number) value).intValue() : null;
-	}
-
-	public Date getValueDate(String fieldName) {
-		return null;
-	}
-
-	public Byte getValueByte(String fieldName) {
-		Object value = getValue(fieldName);
-		return value instanceof Number ? ((Number) value).byteValue() : null;
-	}
-
-	public byte[] getValueBytes(String fieldName) {
-		return null;
 	}
 }

@@ -1,17 +1,15 @@
 package com.pellevel.net.oo.im;
 
 import com.pellevel.net.exception.io.UsersException;
-import com.pellevel.net.oo.OPMetadata;
 import com.pellevel.net.oo.OPUser;
 import com.pellevel.net.security.User;
 
-import java.util.Date;
 import java.util.Map;
 
 /**
  * 对象接口的用户: net.security 的用户, 字段为 Name, Host, FullName, PasswordDigest, GlobalAccess, AccessList
  */
-public class OPUserImpl implements OPUser {
+public class OPUserImpl extends OPSecurityBlock implements OPUser {
 
 	User user;
 
@@ -85,41 +83,5 @@ public class OPUserImpl implements OPUser {
 	public void putValue(String fieldName, Object fieldValue) {
 		if ("GlobalAccess".equalsIgnoreCase(fieldName))
 			setGlobalAccess(((Number) fieldValue).intValue());
-	}
-
-	public OPMetadata getMetadata() {
-		return null;
-	}
-
-	public byte[] getBytes() {
-		return null;
-	}
-
-	public String getValueString(String fieldName) {
-		Object value = getValue(fieldName);
-		return value == null ? null : value.toString();
-	}
-
-	public Double getValueDouble(String fieldName) {
-		Object value = getValue(fieldName);
-		return value instanceof Number ? ((Number) value).doubleValue() : null;
-	}
-
-	public Integer getValueInt(String fieldName) {
-		Object value = getValue(fieldName);
-		return value instanceof Number ? ((Number) value).intValue() : null;
-	}
-
-	public Date getValueDate(String fieldName) {
-		return null;
-	}
-
-	public Byte getValueByte(String fieldName) {
-		Object value = getValue(fieldName);
-		return value instanceof Number ? ((Number) value).byteValue() : null;
-	}
-
-	public byte[] getValueBytes(String fieldName) {
-		return null;
 	}
 }
