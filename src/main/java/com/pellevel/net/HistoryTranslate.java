@@ -32,14 +32,14 @@ public class HistoryTranslate {
 			double v2 = d2.getAV();
 			double v = v1 + (v2-v1)*(time-d1.getTime())/(d2.getTime()-d1.getTime());
 			OPHisData data = new OPHisData(d1.getTypeString(), d1.getCharsetName(), d1.getFieldTemp() );
-			data.putValue( "TM", time/1000 );
+			data.putValue( "TM", time );
 			data.putValue( "AV", v );
 			data.putValue( "AS", d1.getAS() );
 			return data;
 		}
 		default:
 			OPHisData data = new OPHisData(d1.getTypeString(), d1.getCharsetName(), d1.getFieldTemp() );
-			data.putValue( "TM", time/1000 );
+			data.putValue( "TM", time );
 			data.putValue( "AV", d1.getValue("AV") );
 			data.putValue( "AS", d1.getAS() );
 			return data;

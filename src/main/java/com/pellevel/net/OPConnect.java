@@ -88,6 +88,7 @@ public class OPConnect implements IOPConnect {
 				opProtocol = new V3Protocol(in, out);
 				opProtocol.loadDataBaseMetaData();
 				metaData = opProtocol.getDataBaseMetaData();
+				opSecurityProtocol = new OPSecurityProtocol(in, out);
 			}
 			isBusy = false;
 		}

@@ -120,6 +120,9 @@ public class  OPDynamicData extends DynamicData {
 			if( q.equalsIgnoreCase( QUALITY_DESC_BAD ) ){
 				setOn( 8 );
 				setOn( 9 );
+			}else if( q.equalsIgnoreCase( QUALITY_DESC_FAIR ) ){
+				setOn( 8 );
+				setOff( 9 );
 			}else if( q.equalsIgnoreCase( QUALITY_DESC_POOR ) ){
 				setOff( 8 );
 				setOn( 9 );
@@ -140,9 +143,9 @@ public class  OPDynamicData extends DynamicData {
 	
 	public void setAlarm2( boolean b ){
 		if( b ){
-			setOn( 7 );
+			setOn( 4 );
 		}else{
-			setOff( 7 );
+			setOff( 4 );
 		}
 	}
 	@Override

@@ -81,6 +81,7 @@ public class OPNode extends Block {
 		final OPNode[] rets = new OPNode[infos.length];
 		for (int i = 0; i < infos.length; i++) {
 			final OPStaticInfo info = infos[i];
+			if (info == null) continue;
 			rets[i] = new OPNode(info.getCharsetName(), info.getFieldTemp(),
 					info.getBytes());
 		}

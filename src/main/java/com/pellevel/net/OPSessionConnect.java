@@ -43,7 +43,7 @@ public class OPSessionConnect extends OPPooledConnect {
 		} else {
 			for (final String key : requestNames) {
 				final OPDynamicData data = datas.get(key);
-				if (connects.requestPointNames.contains(key)) {// 优先从map里面取数据
+				if (connects.requestPointNames.contains(key) && data != null) {// 优先从map里面取数据
 					retMap.put(key, data);
 				} else {
 					otherPointNames.add(key);

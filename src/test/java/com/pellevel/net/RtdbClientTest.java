@@ -88,6 +88,7 @@ public class RtdbClientTest {
 		OPNode node = c.insertNode(c.createNode(0, "unit1"));
 		int nd = node.getID();
 		assertTrue(c.insertNodes(new OPNode[] { c.createNode(0, "unit2") })[0].getID() > nd);
+		assertNull(c.insertNodes(new OPNode[] { c.createNode(0, "unit1") })[0]); // 已有的名称被拒
 		OPStaticInfo ai = c.createStaticInfo(nd, "ai1", 0);
 		ai.putValue("ED", "进口压力");
 		ai = c.insertPointStaticInfo(ai);
@@ -147,11 +148,14 @@ public class RtdbClientTest {
 		String ai = "W3.VALUES.AI", flow = "W3.VALUES.FLOW";
 		OPDynamicData d = data("AX", 1.5f);
 		d.setAlarmHigh(true);
+		d.setAlarm2(true);
+		d.setQuality("Fair");
 		assertEquals(0, c.insertPointDynamicData(p[0].getID(), d));
 		OPDynamicData r = c.getPointDynamicDatas2(new String[] { ai })[0];
 		assertEquals(1.5, r.getAV(), 0);
 		assertEquals(T, r.getTime());
-		assertTrue(r.isAlarmHigh());
+		assertTrue(r.isAlarmHigh() && r.isAlarm2() && !r.isAlarm());
+		assertEquals("Fair", r.getQualityString());
 		assertEquals(0, c.updatePointDynamicData(p[0].getID(), data("AX", 2.5f)));
 		assertEquals(2.5, c.getPointDynamicDatasByIds(new int[] { p[0].getID() })[0].getAV(), 0);
 
@@ -188,6 +192,8 @@ public class RtdbClientTest {
 			DData[] dd = direct.getDDatas(new String[] { "W3.DIRECT.FLOW", "W3.DIRECT.NONE" });
 			assertEquals(7.25, dd[0].getValue(), 0);
 			assertNull(dd[1]);
+			direct.getOPSecurityProtocol().refresh();
+			assertEquals(1, direct.getOPSecurityProtocol().getUsers().size()); // sa@%
 		} finally {
 			direct.close();
 		}

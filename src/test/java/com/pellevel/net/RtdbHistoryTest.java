@@ -117,6 +117,7 @@ public class RtdbHistoryTest {
 		OPHisData at = c.getPointHistoryValue(ai, new Date(T + 12000));
 		assertEquals(6.4, at.getAV(), 1e-5);
 		assertEquals(T + 12000, at.getTime());
+		assertEquals(T + 12000, HistoryTranslate.getDataByTime(T + 12000, c.getPointHistory(ai, FROM, TO, 0)).getTime());
 		assertEquals(10, c.getPointHistorys(new String[] { ai, cnt }, new Date(T + 12000)).get(cnt).getAV(), 0);
 		// 画线: 每段的首, 最小, 最大, 末
 		assertValues(c.getPointHistory(ai, FROM, TO, 2, 20), 3, 0, 10, 4);

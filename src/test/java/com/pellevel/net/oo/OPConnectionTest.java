@@ -161,6 +161,8 @@ public class OPConnectionTest {
 		OPData d = data(flow, T + 60000, 2.25);
 		OPStatus status = d.getStatus();
 		status.setAlarmHigh(true);
+		status.setAlarm2(true);
+		status.setQuality("Fair");
 		d.setStatus(status);
 		conn.writeData(Collections.singletonMap(flow, d));
 
@@ -172,7 +174,8 @@ public class OPConnectionTest {
 		assertEquals(new Date(T + 60000), conn.getData("W3.UNIT.FLOW").getDateTime());
 		assertEquals(2.25, flow.getValue(), 0);
 		assertEquals(new Date(T + 60000), flow.getTime());
-		assertTrue(flow.getStatus().isAlarmHigh());
+		assertTrue(flow.getStatus().isAlarmHigh() && flow.getStatus().isAlarm2() && !flow.getStatus().isAlarm());
+		assertEquals("Fair", flow.getStatus().getQuality());
 		assertEquals("2.25", flow.getValueString("DATA.AV"));
 		assertEquals(Integer.toHexString(status.getValue()).toUpperCase() + "H", flow.getValueString("DATA.AS_HEX"));
 	}

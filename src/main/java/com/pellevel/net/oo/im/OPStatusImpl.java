@@ -95,6 +95,9 @@ public class OPStatusImpl implements OPStatus {
 		}else if(q.equalsIgnoreCase("Bad")){
 			this.setOn(8);
 			this.setOn(9);
+		}else if(q.equalsIgnoreCase("Fair")){
+			this.setOn(8);
+			this.setOff(9);
 		}else if(q.equalsIgnoreCase("Poor")){
 			this.setOff(8);
 			this.setOn(9);
@@ -118,9 +121,9 @@ public class OPStatusImpl implements OPStatus {
 
 	public void setAlarm2(boolean b) {
 		if(b){
-			this.setOn(7);
+			this.setOn(4);
 		}else{
-			this.setOff(7);
+			this.setOff(4);
 		}
 	}
 	
