@@ -18,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class RtdbStore {
 
-	public static final String CHARSET = "GBK";
+	public static final String CHARSET = "GB2312";
 
 	// errorcode.xml
 	public static final int NOT_EXIST = 1;

@@ -63,6 +63,14 @@ public class OPServerImplMMTest {
 			mm.deletePoint(Arrays.asList(mm.getPoint(cnt.getID())));
 			assertNull(conn.getPoint("W3.UNIT.CNT"));
 			assertNull(mm.getPoint(cnt.getID()));
+			assertEquals(Arrays.asList("AI", "FLOW"), names(mm.getPoints(cached)));
+
+			mm.insertNode(Arrays.asList(mm.getDatabase(0).createNode("BOILER")));
+			DBNode boiler = mm.getNode("W3.BOILER");
+			assertEquals("W3.BOILER", boiler.getGlobalName());
+			mm.deleteNode(Arrays.asList(boiler));
+			assertNull(conn.getNode("W3.BOILER"));
+			assertEquals(1, mm.getNodes(mm.getDatabase(0)).size());
 		} finally {
 			server.close();
 		}

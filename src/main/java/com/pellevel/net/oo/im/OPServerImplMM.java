@@ -169,6 +169,7 @@ public class OPServerImplMM extends OPServerImpl {
 				
 				DBNodeImplMM nodeMM = (DBNodeImplMM)node;
 				nodeMM.setDeleted(true);
+				nodeCached.remove(nodeMM);
 				
 				String pointsFile = this.getCacheFilePath(nodeID);				
 				File file = new File(pointsFile);
@@ -217,6 +218,7 @@ public class OPServerImplMM extends OPServerImpl {
 			DBNodeImplMM nodeMM = new DBNodeImplMM();
 			nodeMM.setMetadata(meta);
 			nodeMM.setMappedByteBuffer(mbb);
+			nodeMM.setServer(this);
 			
 			nodeCached.add(nodeMM);
 			
@@ -433,6 +435,7 @@ public class OPServerImplMM extends OPServerImpl {
 				
 				this.mapID2Point.remove(id);
 				this.mapPN2Point.remove(globalName);
+				this.mapNode2PointCached.get(pointMM.getParentID()).remove(pointMM);
 			}
 		}
 	}
