@@ -44,6 +44,9 @@ public class CVSExporter implements IOPExporter {
 				return null;
 			}
 			StringBuffer buffer = new StringBuffer();
+			if (infos.length == 0) {
+				return buffer;
+			}
 			OPStaticInfo first = infos[0];
 			OPSchemeNodeTemplate firstTemplate = first.getFieldTemp();
 			appendHead(firstTemplate, buffer);

@@ -123,7 +123,8 @@ public class OPFImporter implements IOPImporter {
 						throw new FileFormatException(index, "command:"
 								+ command + ",object:" + object);
 					}
-					if ("INSERT".equals(command) || "UPDATE".equals(command)) {
+					if ("INSERT".equals(command) || "UPDATE".equals(command)
+							|| "REPLACE".equals(command)) {
 						// 添加节点的情况
 						if ("NODE".equals(object)) {
 							int size = opIDatas.size();
@@ -144,7 +145,9 @@ public class OPFImporter implements IOPImporter {
 								}
 								indx++;
 							}
-							nodes = connect.insertNodes(nodes);
+							nodes = "REPLACE".equals(command) ? OPNode.translate(connect
+									.modifyPointStaticInfos(OPNode.translate(nodes)))
+									: connect.insertNodes(nodes);
 						}
 						// 添加点的情况
 						else if ("POINT".equals(object)) {
@@ -170,11 +173,15 @@ public class OPFImporter implements IOPImporter {
 											.getFieldTemp().get(key);
 									if (field != null) {
 										infos[indx].putValue(key, value);
+									} else if ("EX".equals(key)) {
+										infos[indx].setCalcExpression(value);
 									}
 								}
 								indx++;
 							}
-							infos = connect.insertPointStaticInfos(infos);
+							infos = "REPLACE".equals(command) ? connect
+									.modifyPointStaticInfos(infos) : connect
+									.insertPointStaticInfos(infos);
 						} else {
 							throw new FileFormatException(index, "command:"
 									+ command + ",object:" + object);
@@ -200,7 +207,6 @@ public class OPFImporter implements IOPImporter {
 							}
 							connect.deletePointStaticInfos(infoName);
 						}
-					} else if ("REPLACE".equals(command)) {
 					} else {
 						throw new FileFormatException(index, "command:"
 								+ command + ",object:" + object);

@@ -82,6 +82,7 @@ public class ExportImportTest {
 		for (int i = 1; i < lines.length; i++) {
 			assertEquals(lines[i], one[0].split(",").length, lines[i].split(",").length);
 		}
+		new OPFImporter().importData(conn, write("<INSERT OBJECT=\"NODE\">\nEMPTY,\n</INSERT>\n", conn)); // 无点的节点
 		assertEquals(node, csv.exportDB(conn, "W3").toString());
 	}
 
@@ -107,6 +108,7 @@ public class ExportImportTest {
 		assertEquals("AX", ai.getRT());
 		assertEquals("Inlet pressure", ai.getED());
 		assertEquals("MPa", ai.getEU());
+		assertEquals("FLOW1*2", ai.getCalcExpression());
 		assertEquals(conn.getNodeByNodeName("W3.DEMO").getID(), ai.getND());
 		String[] keys = { "AR", "BV", "TV", "LL", "HL", "ZL", "ZH", "DB" };
 		double[] values = { 1, 0, 100, -3, 30, -5, 40, 0.5 };
@@ -122,11 +124,18 @@ public class ExportImportTest {
 		assertEquals("R8", flow.getRT());
 		assertEquals("m3/h", flow.getEU());
 		assertEquals(500, ((Number) flow.getValue("TV")).doubleValue(), 0);
+		// REPLACE 改写已有的, 插入没有的
+		new OPFImporter().importData(conn, write("<REPLACE OBJECT=\"NODE\">\nDEMO,ED=\"Replaced\"\n</REPLACE>\n"
+				+ "<REPLACE OBJECT=\"POINT\" PARENT=\"DEMO\">\nFLOW1,R8,ED=\"Outlet flow\"\nFLOW2,R8,\n</REPLACE>\n", conn));
+		assertEquals("Replaced", conn.getNodeByNodeName("W3.DEMO").getValue("ED"));
+		assertEquals(flow.getID(), point(conn, "FLOW1").getID());
+		assertEquals("Outlet flow", point(conn, "FLOW1").getED());
+		assertEquals("R8", point(conn, "FLOW2").getRT());
 
 		new OPFImporter().importData(conn, write("<DELETE OBJECT=\"POINT\" PARENT=\"DEMO\">\nAI001,\nDI001,\n</DELETE>\n", conn));
 		assertNull(point(conn, "AI001"));
 		assertNull(point(conn, "DI001"));
-		assertEquals(3, conn.getAllPointStaticInfosByNodeName("W3.DEMO").length);
+		assertEquals(4, conn.getAllPointStaticInfosByNodeName("W3.DEMO").length);
 		new OPFImporter().importData(conn, write("<DELETE OBJECT=\"NODE\">\nDEMO,\n</DELETE>\n", conn));
 		assertNull(conn.getNodeByNodeName("W3.DEMO"));
 	}
