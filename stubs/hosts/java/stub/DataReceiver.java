@@ -1,6 +1,7 @@
 /*
  * Stand-in for the data receiver that the collection service forwards to (com.pellevel.das.tcp.TcpClient).
- * A small TCP server: it reads the 24-byte frames, checks each CRC and prints one line per record.
+ * A small TCP server: it reads the 24-byte frames, checks each CRC and prints one line per record; close()
+ * stops it as a receiver that goes down does, closing the connections it has.
  * Run: java -cp <test classpath> stub.DataReceiver <port>
  */
 package stub;
@@ -18,12 +19,16 @@ import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class DataReceiver implements Runnable {
 
 	private final ServerSocket serverSocket;
 
 	private final PrintStream out;
+
+	private final List<Socket> sockets = new CopyOnWriteArrayList<Socket>();
 
 	public DataReceiver(int port, PrintStream out) throws IOException {
 		this.serverSocket = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
@@ -36,6 +41,9 @@ public class DataReceiver implements Runnable {
 
 	public void close() throws IOException {
 		serverSocket.close();
+		for (Socket s : sockets) {
+			s.close();
+		}
 	}
 
 	@Override
@@ -43,6 +51,7 @@ public class DataReceiver implements Runnable {
 		while (!serverSocket.isClosed()) {
 			try {
 				final Socket socket = serverSocket.accept();
+				sockets.add(socket);
 				new Thread(new Runnable() {
 					public void run() {
 						receive(socket);
@@ -65,7 +74,9 @@ public class DataReceiver implements Runnable {
 		} catch (EOFException e) {
 			// the sender closed
 		} catch (IOException e) {
-			out.println("error: " + e.getMessage());
+			if (!serverSocket.isClosed()) {
+				out.println("error: " + e.getMessage());
+			}
 		} finally {
 			try {
 				socket.close();

@@ -149,6 +149,7 @@ public class WebDasControllerImpl implements WebDasController {
 	public void GetJsonPointsQuality(HttpServletRequest request,HttpServletResponse response){
 		List<List<String>> pointList = config.getPointList();
 		String prefix = config.getDataSource().getPrefix();
+		String subfix = config.getDataSource().getSubfix();
 		int pn_index = pointList.get(0).indexOf("PN");
 		Map<String,String> pointMap = new HashMap<String, String>();
 		for(int i=1;i<pointList.size();i++){
@@ -158,7 +159,7 @@ public class WebDasControllerImpl implements WebDasController {
 		int count = 0;
 		String[] ponints = new String[pointMap.size()];
 		for(String s : pointMap.keySet()){
-			ponints[count++] = prefix+s;
+			ponints[count++] = prefix+s+subfix;
 		}
 		
 		long time = (new Date().getTime() - date.getTime());

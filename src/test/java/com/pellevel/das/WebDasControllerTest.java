@@ -8,6 +8,7 @@ import com.pellevel.das.opc.cfg.OpcDasConfig;
 
 import java.io.File;
 import java.io.StringWriter;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
@@ -19,7 +20,12 @@ public class WebDasControllerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		DasApp.create();
+		// OPC 项名带后缀 .PV
+		File items = File.createTempFile("opc-items", ".csv");
+		String text = new String(Files.readAllBytes(new File("stubs/hosts/opc-items.csv").toPath()), "UTF-8");
+		Files.write(items.toPath(), text.replaceAll("(?m)^([^,]+),", "$1.PV,").getBytes("UTF-8"));
+		System.setProperty("opc.items", items.getPath());
+		DasApp.create("datasource.subfix=.PV");
 		OpcDasConfig config = OpcDasConfig.load();
 		controller = new WebDasControllerImpl(config, new OpcConnector(config));
 		OpcDasConfig.readCSV();

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 
 import org.apache.log4j.Logger;
 
@@ -46,10 +47,14 @@ public class TcpClient {
 	}
 
 	/**
-	 * 发送数据帧, 未连接时先连接; 失败时断开连接并抛出异常
+	 * 发送数据帧, 未连接或接收端已关闭连接时先连接; 失败时断开连接并抛出异常
 	 */
 	public synchronized void send(byte[] bytes) throws IOException {
 		try {
+			if (socket != null && isClosedByReceiver(socket)) {
+				close(socket);
+				socket = null;
+			}
 			if (socket == null) {
 				DataDest dest = config.getDataDest();
 				socket = new Socket();
@@ -62,6 +67,18 @@ public class TcpClient {
 			close(socket);
 			socket = null;
 			throw e;
+		}
+	}
+
+	/**
+	 * 接收端不发送数据: 读到流尾表示接收端已关闭连接, 读超时表示连接还在
+	 */
+	private boolean isClosedByReceiver(Socket s) throws IOException {
+		s.setSoTimeout(1);
+		try {
+			return s.getInputStream().read() < 0;
+		} catch (SocketTimeoutException e) {
+			return false;
 		}
 	}
 
