@@ -8,7 +8,8 @@
  *
  * Served here: scheme, server time, static select/insert/update/replace/delete, current-value select and
  * write, DB list, children (static records, id/name). Any other request gets the error reply 7. Comm version
- * 0.3.2.0 (history selects come as batch on URL_OBJECT_ARCHIVE); TM is type 9, so times on the wire are int s.
+ * 0.3.2.0, or the field version set before connecting (history selects come as batch on URL_OBJECT_ARCHIVE
+ * from 0.3.0.20 on, else on URL_OBJECT_HISTORY); TM is type 9, so times on the wire are int s.
  * Extensions (history/alarms, security) are separate classes of this package with a static
  * install(RtdbServer) that registers a Handler per url with handle(url, handler); add the install call at
  * the end of the constructor. Handlers run under the store's lock, read the request body through Request
@@ -78,6 +79,8 @@ public class RtdbServer {
 	}
 
 	public final RtdbStore store = new RtdbStore();
+	/** 通信协议版本, 连接前可改 */
+	public byte[] version = { 0, 3, 2, 0 };
 	private final Map<Integer, Handler> handlers = new HashMap<Integer, Handler>();
 	private final ServerSocket server;
 	private final DatagramSocket udp;
@@ -172,7 +175,8 @@ public class RtdbServer {
 		switch (r.cmd * 256 + (r.url >>> 24)) { // cmd 和 url 高字节
 		case 110 * 256 + (OPNetConst.URL_DB_CONFIG >>> 24):
 			ok(out);
-			out.write(new byte[] { 0, 3, 2, 0, 0, 1, 0, 0 }); // 通信协议 0.3.2.0, 库结构 0.1.0.0
+			out.write(version);
+			out.write(new byte[] { 0, 1, 0, 0 }); // 库结构 0.1.0.0
 			out.writeUTF(RtdbStore.CHARSET);
 			out.writeInt(started);
 			out.writeInt(store.statics.size());

@@ -28,7 +28,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     private boolean isMs = false;
 
-    private static boolean isBatch = false;
+    private boolean isBatch = false;
 
     private static int maxModifyHistorySize = 99990;
 
@@ -149,6 +149,11 @@ abstract class AbstractV3Protocol implements IOPProtocol {
         this.in = in;
         this.out = out;
         this.metaData = metaData;
+        // 元数据已加载过: 毫秒时间和批量读取按它定
+        if (metaData != null) {
+            this.isMs = metaData.getDynamic(32).isSupportTMFieldMs();
+            isBatch = checkBatch();
+        }
     }
 
     protected Map<String, OPStaticInfo> selectStaticInfo(String[] pointNames) throws IOException {
@@ -350,7 +355,8 @@ abstract class AbstractV3Protocol implements IOPProtocol {
         for (int i = 0; i < count; i++) {
             byte templateID = this.in.readByte();
             if (templateID == -1) {
-                if (this.metaData.getCommProtocolVersion().getMinor() >= 1) {
+                Version version = this.metaData.getCommProtocolVersion();
+                if ((version.getMajor() > 3) || (version.getMajor() == 3 && version.getMinor() >= 1)) {
                     String error = NetIOProtocolException.getError(this.in.readInt());
 
                     logArray.add(keys[i] + ",error:" + error);

@@ -32,11 +32,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class OPConnect implements IOPConnect {
 
 	private static final Map<String, OPDataBaseMetaData> urlMetaDataMap = new HashMap<String, OPDataBaseMetaData>();
-	private static final Map<String, Boolean> urlACLMap = new HashMap<String, Boolean>();
+	private static final Map<String, Boolean> urlACLMap = new ConcurrentHashMap<String, Boolean>();
 
 	private String host;
 	private int port;
@@ -51,7 +52,8 @@ public class OPConnect implements IOPConnect {
 	private DataInputStream in;
 	private OPDataBaseMetaData metaData;
 
-	private Object lock = new Object();
+	// 与 synchronized 方法同一把锁: 所有请求共用一对流
+	private Object lock = this;
 
 	protected boolean isBusy = true;
 
@@ -118,6 +120,7 @@ public class OPConnect implements IOPConnect {
 					out.close();
 					socket.close();
 					sc.close();
+					throw new UsersException("User:" + user + " can't connect the host.");
 				}
 			} else {
 				out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
@@ -499,6 +502,9 @@ public class OPConnect implements IOPConnect {
 
 	public DData[] getDDatas(String[] pointNames) throws IOException {
 		OPDynamicData[] datas = getPointDynamicDatas2(pointNames);
+		if (datas == null) {
+			return null;
+		}
 		DData[] rets = new DData[datas.length];
 		long st = getServerTime();
 		for (int i = 0; i < datas.length; i++) {

@@ -49,7 +49,7 @@ public class OPHisData extends DynamicData implements Comparable,IOPCloneable{
 		result.charsetName=charsetName;
 		result.fieldTemp=fieldTemp;
 		result.charsetName=charsetName;
-		result.bytes = bytes;
+		result.bytes = bytes == null ? null : bytes.clone();
 		return result;
 	}
 	

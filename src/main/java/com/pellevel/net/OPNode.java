@@ -99,6 +99,7 @@ public class OPNode extends Block {
 		final OPStaticInfo[] rets = new OPStaticInfo[nodes.length];
 		for (int i = 0; i < nodes.length; i++) {
 			final OPNode node = nodes[i];
+			if (node == null) continue;
 			final int nd = ((Integer) node.getValue("ND")).intValue();
 			final String name = (String) node.getValue("PN");
 			rets[i] = new OPStaticInfo(OPNode.NODE_TEMPLATE_ID, nd, name, node

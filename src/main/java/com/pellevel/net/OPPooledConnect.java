@@ -479,6 +479,9 @@ class OPPooledConnect implements IOPConnect
 	@Override
 	public DData[] getDDatas(String[] pointNames) throws IOException {
 		OPDynamicData[] datas=getPointDynamicDatas2(pointNames);
+		if (datas==null){
+			return null;
+		}
 		DData[] rets=new DData[datas.length];
 		long st =getServerTime();
 		for (int i=0;i<datas.length;i++){

@@ -254,8 +254,7 @@ public class OPPooledConnects implements IOPPooledConnects {
 	@JsonIgnore
 	@Override
 	public String toString() {
-		return this.getClass() + "----" + "\n" + "infos host:" + ip + ",port:" + port + ",user:" + user + ",password:"
-				+ password;
+		return this.getClass() + "----" + "\n" + "infos host:" + ip + ",port:" + port + ",user:" + user;
 	}
 
 }

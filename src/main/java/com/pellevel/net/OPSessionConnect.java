@@ -41,12 +41,14 @@ public class OPSessionConnect extends OPPooledConnect {
 		if (datas == null || datas.isEmpty()) {
 			otherPointNames.addAll(requestNames);
 		} else {
-			for (final String key : requestNames) {
-				final OPDynamicData data = datas.get(key);
-				if (connects.requestPointNames.contains(key) && data != null) {// 优先从map里面取数据
-					retMap.put(key, data);
-				} else {
-					otherPointNames.add(key);
+			synchronized (connects.requestPointNames) {
+				for (final String key : requestNames) {
+					final OPDynamicData data = datas.get(key);
+					if (connects.requestPointNames.contains(key) && data != null) {// 优先从map里面取数据
+						retMap.put(key, data);
+					} else {
+						otherPointNames.add(key);
+					}
 				}
 			}
 		}

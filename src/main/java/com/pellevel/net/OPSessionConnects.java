@@ -21,6 +21,8 @@ public class OPSessionConnects extends OPPooledConnects {
 
 	OPSessionConnects(final String ip, final int port, final String user, final String password) {
 		super(ip, port, user, password);
+		// 刷新线程不让 JVM 留着
+		requestPointDynamicThread.setDaemon(true);
 		requestPointDynamicThread.start();
 	}
 

@@ -6,16 +6,23 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.pellevel.net.common.DData;
+import com.pellevel.net.exception.io.UsersException;
 import com.pellevel.net.scheme.OPDataBaseMetaData;
 
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -180,6 +187,22 @@ public class RtdbClientTest {
 		assertEquals(0.3, v, 0);
 	}
 
+	/** 会话缓存的刷新线程不让 JVM 留着 */
+	@Test
+	public void theSessionRefreshThreadLetsTheJvmEnd() {
+		int seen = 0;
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			for (StackTraceElement e : t.getValue()) {
+				if (e.getClassName().startsWith(OPSessionConnects.class.getName() + "$")) {
+					assertTrue(t.getKey().isDaemon());
+					seen++;
+					break;
+				}
+			}
+		}
+		assertTrue(seen > 0);
+	}
+
 	@Test
 	public void connectsDirectly() throws Exception {
 		OPStaticInfo[] p = points("direct");
@@ -196,6 +219,52 @@ public class RtdbClientTest {
 			assertEquals(1, direct.getOPSecurityProtocol().getUsers().size()); // sa@%
 		} finally {
 			direct.close();
+		}
+	}
+
+	/** 历史和实时值从两个线程走同一个直连, 一个请求一个请求地来 */
+	@Test(timeout = 60000)
+	public void aDirectConnectionServesTwoThreadsInTurn() throws Exception {
+		points("turns");
+		final String[] ai = { "W3.TURNS.AI" };
+		final OPConnect direct = new OPConnect("127.0.0.1", server.getPort(), 5000, "sa", "");
+		ExecutorService other = Executors.newSingleThreadExecutor();
+		try {
+			direct.insertPointDynamicData(ai, new OPDynamicData[] { data("AX", 1.5f) });
+			Future<?> his = other.submit(new Callable<Void>() {
+				public Void call() throws IOException {
+					for (int i = 0; i < 200; i++)
+						assertNotNull(direct.getPointHistorys(ai, new Date(T), new Date(T + 10000), 0, 1).get(ai[0]));
+					return null;
+				}
+			});
+			for (int i = 0; i < 200; i++)
+				assertEquals(1.5, direct.getPointDynamicDatas2(ai)[0].getAV(), 0);
+			his.get();
+		} finally {
+			other.shutdown();
+			direct.close();
+		}
+	}
+
+	/** 通信协议 0.4.0.0: 不存在的点带错误号, 读过它后面的点照常 */
+	@Test
+	public void aMissingPointOnAVersionFourServerLeavesTheRestInStep() throws Exception {
+		RtdbServer v4 = new RtdbServer(0);
+		v4.version = new byte[] { 0, 4, 0, 0 };
+		OPConnect direct = new OPConnect("127.0.0.1", v4.start().getPort(), "sa", "");
+		try {
+			int nd = direct.insertNode(direct.createNode(0, "v4")).getID();
+			int id = direct.insertPointStaticInfo(direct.createStaticInfo(nd, "AI", 0)).getID();
+			OPDynamicData d = direct.createDynamicData("AX");
+			d.putValue("AV", 4.5f);
+			direct.insertPointDynamicData(id, d);
+			OPDynamicData[] r = direct.getPointDynamicDatas2(new String[] { "W3.V4.NONE", "W3.V4.AI" });
+			assertNull(r[0]);
+			assertEquals(4.5, r[1].getAV(), 0);
+		} finally {
+			direct.close();
+			v4.close();
 		}
 	}
 
@@ -236,5 +305,32 @@ public class RtdbClientTest {
 		int port = s.getLocalPort();
 		s.close();
 		assertNull(OPConnectsFactory.getSessionConnects("127.0.0.1", port, "sa", "").getConnect());
+	}
+
+	/** 连上就发数据的服务器要登录; 替身的登录总是拒绝 */
+	@Test(timeout = 20000)
+	public void aRefusedLoginGivesNoConnection() throws Exception {
+		final ServerSocket acl = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+		new Thread() {
+			public void run() {
+				try {
+					acl.accept().getOutputStream().write(1);
+				} catch (IOException e) {
+				}
+			}
+		}.start();
+		try {
+			new OPConnect("127.0.0.1", acl.getLocalPort(), "sa", "");
+			fail();
+		} catch (UsersException e) {
+		} finally {
+			acl.close();
+		}
+	}
+
+	/** 连接池打印出来不带口令 */
+	@Test
+	public void thePoolPrintsNoPassword() {
+		assertFalse(OPConnectsFactory.getPooledConnects("127.0.0.1", server.getPort(), "sa", "secret").toString().contains("secret"));
 	}
 }

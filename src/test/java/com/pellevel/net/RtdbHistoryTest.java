@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.pellevel.net.exception.io.UsersException;
+
 import java.io.IOException;
 import java.util.Collections;
 import java.util.Date;
@@ -94,6 +96,9 @@ public class RtdbHistoryTest {
 		OPHisData[] back = c.getPointHistory(ai, FROM, TO, 0);
 		assertValues(back, 1, 5, 3);
 		assertEquals(T + 10000, back[1].getTime());
+		// 复制的记录自有其值
+		back[1].clone().putValue("AV", 7);
+		assertValues(back, 1, 5, 3);
 		assertValues(c.getPointHistory("W3.WRITE.FLOW", FROM, TO, 0), 0.25, 1.5);
 	}
 
@@ -121,6 +126,28 @@ public class RtdbHistoryTest {
 		assertEquals(10, c.getPointHistorys(new String[] { ai, cnt }, new Date(T + 12000)).get(cnt).getAV(), 0);
 		// 画线: 每段的首, 最小, 最大, 末
 		assertValues(c.getPointHistory(ai, FROM, TO, 2, 20), 3, 0, 10, 4);
+	}
+
+	/** 0.3.0.20 之前的服务器没有批量读取; 之后连上的新服务器不改它的读法 */
+	@Test
+	public void anOlderServerIsReadWithoutBatchBesideANewerOne() throws IOException, UsersException {
+		RtdbServer old = new RtdbServer(0);
+		old.version = new byte[] { 0, 3, 0, 0 };
+		old.handle(OPNetConst.URL_OBJECT_ARCHIVE, null);
+		OPConnect o = new OPConnect("127.0.0.1", old.start().getPort(), null, null);
+		OPConnect n = new OPConnect("127.0.0.1", server.getPort(), null, null);
+		try {
+			int nd = o.insertNode(o.createNode(0, "old")).getID();
+			o.insertPointStaticInfo(o.createStaticInfo(nd, "AI", 0));
+			String ai = "W3.OLD.AI";
+			o.insertPointHistorys(his(ai, "AX", new int[] { 0, 10 }, 1, 2));
+			assertValues(o.getPointHistory(ai, FROM, TO, 0), 1, 2);
+			assertEquals(2, o.getPointStat(ai, FROM, TO, 9, 20)[0].getValue(), 0);
+		} finally {
+			o.close();
+			n.close();
+			old.close();
+		}
 	}
 
 	@Test

@@ -32,6 +32,8 @@ public class OPLogger {
 					e1.printStackTrace();
 				} catch (IOException e1) {
 					e1.printStackTrace();
+				} finally {
+					ins.close();
 				}
 			}
 			FileHandler fileHandler = null;
@@ -104,7 +106,10 @@ public class OPLogger {
 		OPLogger.config("config");
 	}
 	public static void setIsRunLog(Boolean isRunLog) {
-		init();
+		// 日志文件只开一次
+		if (isRunLog && errorLog == null) {
+			init();
+		}
 		OPLogger.isRunLog = isRunLog;
 	}
 

@@ -78,7 +78,7 @@ public class OPSchemeNodeTemplate implements Serializable {
 	public final boolean isSupportTMFieldMs() {
 		// 是否支持ms
 		OPSchemeField field = fieldMap.get("TM");
-		if (field.getValueType() == 11) {
+		if (field != null && field.getValueType() == 11) {
 			return true;
 		}
 		return false;

@@ -11,7 +11,7 @@ import java.util.Arrays;
 /*
  * 记录字段的读写: 字段在 bytes[offset, offset+length), 大端
  * 类型: 1 byte, 2 short, 3 int, 4 float(长度8为double), 5 字符串, 9 时间(int 秒),
- * 10 二进制, 11 时间(double 秒, 读出为 long 毫秒)
+ * 10 二进制, 11 时间(double 秒, 读出为 long 毫秒, 写入 Long 为毫秒)
  */
 public class OPObjectUtils {
 
@@ -87,7 +87,7 @@ public class OPObjectUtils {
 				for (String str : valueRange.split(",")) {
 					String[] nameValue = str.split("=");
 					if (nameValue.length > 1 && nameValue[1].trim().equals(value.toString())) {
-						buffer.put(Byte.parseByte(nameValue[0].trim()));
+						buffer.put((byte) Integer.parseInt(nameValue[0].trim()));
 						return;
 					}
 				}
@@ -115,7 +115,8 @@ public class OPObjectUtils {
 			buffer.put(toWrite);
 			return;
 		case 11:
-			buffer.putDouble(toDouble(value));
+			// Long 为毫秒(同 getValue 读出的), 其余为秒
+			buffer.putDouble(value instanceof Long ? (Long) value / 1000.0 : toDouble(value));
 			return;
 		default:
 			OPLogger.error(new NoFieldDefinedException(field.getName(), valueType));

@@ -9,6 +9,9 @@ import org.w3c.dom.Document;
 public class XMLUtils {
 
 	public static Document parse(InputStream in) throws Exception {
-		return DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in);
+		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+		// 不读 DTD, 也就没有外部实体
+		factory.setFeature("http://apache.org/xml/features/disallow-doctype-decl", true);
+		return factory.newDocumentBuilder().parse(in);
 	}
 }

@@ -49,7 +49,18 @@ public class OPObjectUtilsTest {
 		assertEquals("温度TE", OPObjectUtils.getValue(pn, rec, CHARSET));
 		assertEquals(1700000000, OPObjectUtils.getValue(ct, rec, CHARSET));
 		assertArrayEquals(new byte[] { 1, 2, 3, 4 }, (byte[]) OPObjectUtils.getValue(sg, rec, CHARSET));
-		// 类型11 写入秒, 读出毫秒(DynamicData.getTime)
+		// 类型11 写入秒, 读出毫秒(DynamicData.getTime); 读出的毫秒写回不变
 		assertEquals(1700000000250L, OPObjectUtils.getValue(tm, rec, CHARSET));
+		OPObjectUtils.putValue(tm, rec, OPObjectUtils.getValue(tm, rec, CHARSET), CHARSET);
+		assertEquals(1700000000250L, OPObjectUtils.getValue(tm, rec, CHARSET));
+	}
+
+	@Test
+	public void anEnumeratedByteTakesCodesUpTo255() {
+		byte[] rec = new byte[1];
+		OPSchemeField st = field(1, 0, 1, "0=OFF,200=ON");
+		OPObjectUtils.putValue(st, rec, "ON", CHARSET);
+		assertEquals(200, OPObjectUtils.getValue(st, rec, CHARSET));
+		assertEquals("ON", OPObjectUtils.getRangeValue(st, rec, CHARSET));
 	}
 }
