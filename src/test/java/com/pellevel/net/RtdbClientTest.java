@@ -299,6 +299,15 @@ public class RtdbClientTest {
 		assertNull(c.createStaticInfo(1, "X.Y", 0));
 	}
 
+	@Test
+	public void aFullPoolGivesNoMoreConnections() {
+		OPPooledConnects pool = OPConnectsFactory.getPooledConnects("127.0.0.1", server.getPort(), "sa", "");
+		for (int i = 0; i < pool.getMaxConn() + 2; i++)
+			pool.getConnect();
+		assertEquals(pool.getMaxConn(), pool.socketPool.getSocketsSize());
+		pool.closeAll();
+	}
+
 	@Test(timeout = 20000)
 	public void noServerGivesNoConnection() throws IOException {
 		ServerSocket s = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));

@@ -152,13 +152,18 @@ public class OPSocketPool {
 				}
 			}
 		}
-		// 如果没有找到空闲连接，则创建一个
-		SocketIO csocket = createSocket();
-		if (csocket != null) {
-			addSocketToPool(csocket, SOCKET_STATUS_BUSY);// 放入pool并设置忙标志
-			csocket.setNewCreate(true);
+		// 如果没有找到空闲连接，且未到最大连接数，则创建一个
+		synchronized (this) {
+			if (sockets.size() >= maxConn) {
+				return null;
+			}
+			SocketIO csocket = createSocket();
+			if (csocket != null) {
+				addSocketToPool(csocket, SOCKET_STATUS_BUSY);// 放入pool并设置忙标志
+				csocket.setNewCreate(true);
+			}
+			return csocket;
 		}
-		return csocket;
 	}
 
 	/**
@@ -253,6 +258,7 @@ public class OPSocketPool {
 				OPLogger.error("++++ failed to get SockIO obj for: " + host
 						+ " -- new socket is not connected", new IOException());
 				socket.trueClose();
+				socket = null;
 			}
 		} catch (Exception ex) {
 			OPLogger.error("++++ failed to get SockIO obj for: " + host, ex);

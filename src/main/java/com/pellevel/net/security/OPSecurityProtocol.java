@@ -77,11 +77,13 @@ public class OPSecurityProtocol implements Security
 		Vector v = new Vector();
 		server.processGroup(110,v);
 		Hashtable newlist = new Hashtable();
+		groupSize = 0;
 		for (Iterator it = v.iterator(); it.hasNext();) {
 			OPGroup g = (OPGroup)it.next();
 			OPGroup o = (OPGroup)groupList.get(g.getName());
 			if (o != null) { o.clone(g); g = o; }
 			newlist.put(g.getName(),g);
+			if (g.getRawId() >= OPGroup.GROUP_BEGIN_ID) groupSize++;
 		}
 		v.clear();
 		this.groupList.clear();
@@ -296,7 +298,7 @@ public class OPSecurityProtocol implements Security
 	public boolean removeGroup(String name) throws SecurityException
 	{
 		OPGroup g = (OPGroup)groupList.get(name);
-		if (g == null) return false;
+		if (g == null || g.isDelete()) return false;
 		if ((g.getLog() & LOG_INSERT) > 0) { 
 			groupList.remove(name);
 		}
@@ -309,6 +311,7 @@ public class OPSecurityProtocol implements Security
 	{
 		OPGroup g = (OPGroup)groupList.get(name);
 		if (g == null || g.isDelete()) return false;
+		if (!name.equals(new_name) && groupList.containsKey(new_name)) return false;
 		
 		groupList.remove(name);
 		g.setName(new_name);

@@ -19,6 +19,9 @@ class OPUser implements User
 	private int		 global_access;
 	private int		 change_log;
 	private int		 saved_log;
+	private byte[]   saved_password;	// trash() 前的口令和权限, recall() 还原
+	private int		 saved_access;
+	private Hashtable savedList;
 	private Hashtable accessList = new Hashtable();
 	private Vector   errorList   = new Vector();
 	private int		 error;
@@ -163,8 +166,20 @@ class OPUser implements User
 		
 	void	setLog(int i)	{ this.change_log = i; }
 	int		getLog()		{ return this.change_log; }
-	void	trash()		{ clear(); this.saved_log = this.change_log; this.change_log = OPSecurityProtocol.LOG_DELETE; }
-	void	recall()	{ this.change_log = this.saved_log; }
+	void	trash()
+	{
+		this.saved_password = this.password;
+		this.saved_access = this.global_access;
+		this.savedList = new Hashtable(this.accessList);
+		clear(); this.saved_log = this.change_log; this.change_log = OPSecurityProtocol.LOG_DELETE;
+	}
+	void	recall()
+	{
+		this.change_log = this.saved_log;
+		this.password = this.saved_password;
+		this.global_access = this.saved_access;
+		this.accessList.putAll(this.savedList);
+	}
 	boolean isDelete()	{ return (this.change_log & OPSecurityProtocol.LOG_DELETE) != 0; }
 
 	void	debug(boolean onoff) {this.debugging = onoff; }

@@ -89,6 +89,20 @@ public class SecurityTest {
 	}
 
 	@Test
+	public void aRemovedUserAddedAgainKeepsItsAccess() throws Exception {
+		IOPConnect c = connects.getConnect();
+		OPSecurityProtocol s = c.getOPSecurityProtocol();
+		s.refresh();
+		s.addGroup("shift");
+		s.addUser("back", null, "pw", SELECT_ACL).setAccess("shift", READ_ACL);
+		s.apply();
+		s.refresh();
+		s.removeUser("back", null);
+		assertEquals(READ_ACL, s.addUser("back", null, "pw", SELECT_ACL).getAccess("shift"));
+		connects.freeConnect(c);
+	}
+
+	@Test
 	public void removingWhatIsNotThereFailsOnThatItemOnly() throws Exception {
 		IOPConnect ca = connects.getConnect(), cb = connects.getConnect();
 		OPSecurityProtocol a = ca.getOPSecurityProtocol(), b = cb.getOPSecurityProtocol();
