@@ -22,6 +22,7 @@ public class RedisServer {
 			jedis = new Jedis(host, port, timeout);
 			jedis.connect();
 		} catch (Exception ex) {
+			logger.error(ex);
 			return null;
 		}
 		

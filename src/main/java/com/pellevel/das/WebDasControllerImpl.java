@@ -113,7 +113,9 @@ public class WebDasControllerImpl implements WebDasController {
 				
 				point.setID(key);
 				point.setAV(Double.toString(AV));
-				point.setTM(dateFormat.format(TM));
+				synchronized (dateFormat) {
+					point.setTM(dateFormat.format(TM));
+				}
 				point.setAS(Short.toString(AS));
 				pointListHtml.add(point);
 			}
@@ -146,7 +148,7 @@ public class WebDasControllerImpl implements WebDasController {
 	 * @param response 响应
 	 */
 	@Override
-	public void GetJsonPointsQuality(HttpServletRequest request,HttpServletResponse response){
+	public synchronized void GetJsonPointsQuality(HttpServletRequest request,HttpServletResponse response){
 		List<List<String>> pointList = config.getPointList();
 		String prefix = config.getDataSource().getPrefix();
 		String subfix = config.getDataSource().getSubfix();

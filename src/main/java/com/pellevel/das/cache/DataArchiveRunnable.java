@@ -76,11 +76,11 @@ public class DataArchiveRunnable implements Runnable {
 		
 		cachesize = config.getDataDest().getCachesize();
 		
-		delay = config.getDataSource().getDelay()/1000;
+		delay = config.getDataSource().getDelay();// 毫秒
 		
 		pointTotal = config.getPointNameList().size();
 
-		cachetotal = (pointTotal*60)/delay;
+		cachetotal = (int)(pointTotal*60000L/delay);
 	}
 	
 	public void start()
@@ -97,7 +97,10 @@ public class DataArchiveRunnable implements Runnable {
 			boolean conn_flag = tcpClient.TestTcpConn();
 			long currentTime = new Date().getTime();
 			String redisListName = config.getRedisListName();
-			int redisLength = jedis.llen(redisListName);
+			if(jedis == null){// 构造时 redis 不可以连接: 每周期再连, 连上之前不归档
+				jedis = RedisServer.getRedis();
+			}
+			int redisLength = jedis == null ? redisTotal : jedis.llen(redisListName);
 			boolean IsCache = false;
 			if(redisTotal!=0 && redisTotal == redisLength){//推送了相同的数据和时间
 				IsCache = true;
@@ -114,19 +117,20 @@ public class DataArchiveRunnable implements Runnable {
 			}
 		
 			
-			if(( !conn_flag && (IsCache || redisLength >= cachetotal) ) || day_flag ){ //没有推送的服务  或者 缓存设置的值
+			if(jedis != null && (( !conn_flag && (IsCache || redisLength >= cachetotal) ) || day_flag )){ //没有推送的服务  或者 缓存设置的值
 				 int startTotal = redisLength - cachetotal;// 0<--->redisLength   0<--->startTotal 
 				 if(redisLength-cachetotal < 0){
 					 startTotal = 0;
 				 }
-				 List<String> pointStringList = jedis.lrange(redisListName, startTotal, redisLength);
-				 if(jedis.llen(redisListName).intValue() > pointStringList.size()){
-					 jedis.ltrim(redisListName, 0, redisLength - (pointStringList.size()+1));
+				 // lpush 加在表头, 从表尾算下标: 其间新加的数据不移动要归档的一段
+				 List<String> pointStringList = jedis.lrange(redisListName, startTotal - redisLength, -1);
+				 if(jedis.llen(redisListName).intValue() >= pointStringList.size()){
+					 jedis.ltrim(redisListName, 0, -(pointStringList.size()+1));
 				 }else if(redisLength == pointStringList.size()){
 					 jedis.del(redisListName);
 				 }
 				 createFile(pointStringList);
-				 cachetotal = (pointTotal*60)/delay;
+				 cachetotal = (int)(pointTotal*60000L/delay);
 			}
 			redisTotal = redisLength;
 			try {

@@ -14,6 +14,7 @@ import com.pellevel.security.AuthorizedInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.InetAddress;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
@@ -107,7 +108,7 @@ public class CollectionMain
 				{
 					webDasController.GetJsonPointsQuality(req, resp);
 				}
-				else if( command != null && command.equals(STOP) )
+				else if( command != null && command.equals(STOP) && InetAddress.getByName(req.getRemoteAddr()).isLoopbackAddress() )//只接受本机的停止命令
 				{
 					webDasController.stopServer();
 				}

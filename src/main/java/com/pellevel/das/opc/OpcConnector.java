@@ -29,6 +29,7 @@ public class OpcConnector
 		{
 			InputStream is = OpcConnector.class.getResourceAsStream("/logger.properties");
 			LogManager.getLogManager().readConfiguration(is);
+			is.close();
 			
 			final ConnectionInformation ci = new ConnectionInformation();
 			DataSource dataSource = config.getDataSource();

@@ -290,8 +290,7 @@ public class OpcDasRunnable implements Runnable {
 
 		} catch (Exception e2) {
 			logger.error("OPC Server connection refused! please check net.");		
-			connector.releaseConnection(server);	
-			server = connector.borrowConnection(); 
+			connector.releaseConnection(opcgroup.getServer());// 断开组所在的连接, 采集线程下一周期重连并重建组
 			
 		}
 		return itemStateMap;		

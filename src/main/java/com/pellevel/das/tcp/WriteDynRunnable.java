@@ -61,6 +61,9 @@ public class WriteDynRunnable implements Runnable {
 		while (!stop) {
 			boolean sent = false;
 			try {
+				if (jedis == null) { // 启动时 redis 不可以连接: 每周期再连
+					jedis = RedisServer.getRedis();
+				}
 				// lpush 的数据最旧的在表尾
 				List<String> list = jedis.lrange(redisListName, -BATCH, -1);
 				if (list.size() > 0) {

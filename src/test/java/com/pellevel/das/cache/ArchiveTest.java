@@ -16,6 +16,8 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.HashSet;
+import java.util.Set;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,14 +33,7 @@ public class ArchiveTest {
 		Jedis jedis = RedisServer.getRedis();
 		jedis.del(list);
 		for (int key = 1; key <= 3; key++) {
-			Data<Integer> data = new Data<Integer>();
-			data.setKey(key);
-			data.setAV(key + ".5");
-			data.setAS((short) 192);
-			data.setPN("Tag" + key);
-			data.setTM(new Date());
-			data.setRT("AX");
-			jedis.lpush(list, data.toString());
+			push(jedis, list, key, key + ".5", "AX");
 		}
 		// 超过 cachesize 的旧文件
 		File old = new File("/data/opcdas/2000-01-01/000000");
@@ -74,6 +69,60 @@ public class ArchiveTest {
 			assertEquals(0, CRC.calcCrc16(frame));
 			assertEquals(3 - i, ByteBuffer.wrap(frame).getShort(9));
 		}
+	}
+
+	@Test
+	public void recordsPushedWhileArchivingAreArchivedOnce() throws Exception {
+		String list = "opcdas-archive-push-test";
+		// 采集周期小于 1 秒
+		DasApp.create("datadest.port=" + DasApp.freePort(), "datasource.delay=200", "redis.listname=" + list);
+		Jedis jedis = RedisServer.getRedis();
+		jedis.del(list);
+		File today = new File("/data/opcdas/" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()));
+		long before = System.currentTimeMillis() - 1000;
+		OpcDasConfig config = OpcDasConfig.load();
+		OpcDasConfig.readCSV();
+		// 5 个点一分钟 1500 条; 归档时采集照常 lpush
+		int count = 0;
+		for (long end = Long.MAX_VALUE; System.currentTimeMillis() < end; count++) {
+			push(jedis, list, 1, Integer.toString(7000000 + count), "R8");
+			if (count == 2000) {
+				new DataArchiveRunnable(config).start();
+				end = System.currentTimeMillis() + 1000;
+			}
+		}
+		Set<Double> archived = new HashSet<Double>();
+		int frames = 0;
+		for (int i = 0; i < 100 && (frames < count || jedis.llen(list) > 0); i++) {
+			Thread.sleep(100);
+			archived.clear();
+			frames = 0;
+			for (File f : today.isDirectory() ? today.listFiles() : new File[0]) {
+				ByteBuffer bytes = ByteBuffer.wrap(f.lastModified() >= before ? Files.readAllBytes(f.toPath()) : new byte[0]);
+				for (int at = 0; at + 24 <= bytes.limit(); at += 24) {
+					double av = bytes.getDouble(at + 14);
+					if (av >= 7000000 && av < 7000000 + count) {
+						archived.add(av);
+						frames++;
+					}
+				}
+			}
+		}
+		assertEquals(Integer.valueOf(0), jedis.llen(list));
+		assertEquals(count, frames);
+		assertEquals(count, archived.size());
+	}
+
+	/** 如采集线程, lpush 一条品质好的数据 */
+	private static void push(Jedis jedis, String list, int key, String av, String rt) {
+		Data<Integer> data = new Data<Integer>();
+		data.setKey(key);
+		data.setAV(av);
+		data.setAS((short) 192);
+		data.setPN("Tag" + key);
+		data.setTM(new Date());
+		data.setRT(rt);
+		jedis.lpush(list, data.toString());
 	}
 
 	@Test

@@ -12,6 +12,7 @@ import java.io.FileWriter;
 import java.io.PrintStream;
 
 import org.junit.Test;
+import org.openscada.opc.lib.da.Group;
 
 import stub.DataReceiver;
 
@@ -43,5 +44,16 @@ public class CollectionTest {
 		// 品质 28 的数据不转发
 		assertFalse(out, out.contains("id=4 "));
 		assertFalse(out, out.contains("CRC error"));
+
+		// 一次读失败(如与 OPC 主机的网络中断)之后重连, 照常转发
+		Group.failingReads = 1;
+		while (Group.failingReads > 0) {
+			Thread.sleep(10);
+		}
+		lines.reset();
+		for (int i = 0; i < 50 && !lines.toString().contains("id=5 "); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(lines.toString(), lines.toString().contains("id=1 ") && lines.toString().contains("id=5 "));
 	}
 }

@@ -14,6 +14,11 @@ public class Group {
 
 	private static final int OPC_E_UNKNOWNITEMID = 0xC0040007;
 
+	private static final int RPC_E_DISCONNECTED = 0x80010108;
+
+	/** The next this many reads fail, as when the network to the OPC host drops for a moment. */
+	public static volatile int failingReads = 0;
+
 	private final Server server;
 
 	private final String name;
@@ -23,6 +28,10 @@ public class Group {
 	Group(Server server, String name) {
 		this.server = server;
 		this.name = name;
+	}
+
+	public Server getServer() {
+		return server;
 	}
 
 	public void setActive(boolean state) {
@@ -54,6 +63,14 @@ public class Group {
 	}
 
 	public synchronized Map<Item, ItemState> read(boolean device, Item... items) throws JIException {
+		if (failingReads > 0) {
+			failingReads--;
+			throw new JIException(RPC_E_DISCONNECTED);
+		}
+		// a group of a disconnected server reads nothing, as over DCOM
+		if (server.getServerState() == null) {
+			throw new JIException(RPC_E_DISCONNECTED);
+		}
 		Map<Item, ItemState> result = new HashMap<Item, ItemState>();
 		for (Item item : items) {
 			String id = item.getId();
