@@ -26,8 +26,12 @@ public class CVSExporter implements IOPExporter {
 			}
 			StringBuffer buffer = new StringBuffer();
 			for (int i = 0; i < dbNodes.length; i++) {
-				buffer.append(exportOPNode(connect, dbName + "."
-						+ dbNodes[i].getValue("PN")));
+				StringBuffer node = exportOPNode(connect, dbName + "."
+						+ dbNodes[i].getValue("PN"));
+				if (node == null) {
+					return null;
+				}
+				buffer.append(node);
 			}
 			return buffer;
 		} catch (Exception e) {
@@ -96,7 +100,7 @@ public class CVSExporter implements IOPExporter {
 			OPSchemeField field = fieldMap.get(key);
 			Object value = info.getValue(field.getName());
 			if (value instanceof String) {
-				value = "\"" + value + "\"";
+				value = "\"" + ((String) value).replace("\"", "\"\"") + "\"";
 			} else if (value instanceof byte[]) {
 				value = new String(OPObjectUtils.octet2hex((byte[]) value, 0, ((byte[]) value).length));
 			}

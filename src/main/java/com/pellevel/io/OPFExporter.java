@@ -22,9 +22,12 @@ public class OPFExporter implements IOPExporter {
 				return null;
 			}
 			for (int i = 0; i < dbNodes.length; i++) {
-				buffer
-						.append(exportOPNode(connect, dbName + "."
-								+ dbNodes[i].getValue("PN")));
+				StringBuffer node = exportOPNode(connect, dbName + "."
+						+ dbNodes[i].getValue("PN"));
+				if (node == null) {
+					return null;
+				}
+				buffer.append(node);
 			}
 			return buffer;
 		} catch (Exception e) {

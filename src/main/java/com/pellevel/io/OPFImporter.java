@@ -147,6 +147,8 @@ public class OPFImporter implements IOPImporter {
 							}
 							nodes = "REPLACE".equals(command) ? OPNode.translate(connect
 									.modifyPointStaticInfos(OPNode.translate(nodes)))
+									: "UPDATE".equals(command) ? OPNode.translate(connect
+									.updatePointStaticInfos(OPNode.translate(nodes)))
 									: connect.insertNodes(nodes);
 						}
 						// 添加点的情况
@@ -180,7 +182,9 @@ public class OPFImporter implements IOPImporter {
 								indx++;
 							}
 							infos = "REPLACE".equals(command) ? connect
-									.modifyPointStaticInfos(infos) : connect
+									.modifyPointStaticInfos(infos) : "UPDATE"
+									.equals(command) ? connect
+									.updatePointStaticInfos(infos) : connect
 									.insertPointStaticInfos(infos);
 						} else {
 							throw new FileFormatException(index, "command:"
@@ -214,6 +218,7 @@ public class OPFImporter implements IOPImporter {
 					command = null;
 					object = null;
 					parent = null;
+					parentID = -1;
 					opIDatas = new ArrayList<OPImportData>();
 					continue;
 				}
@@ -232,6 +237,10 @@ public class OPFImporter implements IOPImporter {
 							if (!UUtils.isEmpty(parent)) {
 								OPNode parentNode = connect
 										.getNodeByNodeName("W3." + parent);
+								if (parentNode == null) {
+									throw new FileFormatException(index, "parent:"
+											+ parent);
+								}
 								parentID = parentNode.getID();
 							}
 						}
@@ -344,6 +353,10 @@ public class OPFImporter implements IOPImporter {
 				temp.append(c);
 				break;
 			}
+		}
+		// 行尾最后一个属性后面没有逗号
+		if (key == null && temp.length() > 0) {
+			attributes.add(temp.toString().trim());
 		}
 
 		String[] atts = attributes.toArray(new String[attributes.size()]);

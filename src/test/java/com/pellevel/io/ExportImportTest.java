@@ -131,6 +131,16 @@ public class ExportImportTest {
 		assertEquals(flow.getID(), point(conn, "FLOW1").getID());
 		assertEquals("Outlet flow", point(conn, "FLOW1").getED());
 		assertEquals("R8", point(conn, "FLOW2").getRT());
+		// UPDATE 改写已有的, 不插入没有的; 只有名称和类型的行
+		new OPFImporter().importData(conn, write("<UPDATE OBJECT=\"NODE\">\nDEMO,ED=\"Updated\"\n</UPDATE>\n"
+				+ "<UPDATE OBJECT=\"POINT\" PARENT=\"DEMO\">\nFLOW1,R8,ED=\"Main flow\"\nFLOW3,R8\n</UPDATE>\n", conn));
+		assertEquals("Updated", conn.getNodeByNodeName("W3.DEMO").getValue("ED"));
+		assertEquals(flow.getID(), point(conn, "FLOW1").getID());
+		assertEquals("Main flow", point(conn, "FLOW1").getED());
+		assertNull(point(conn, "FLOW3"));
+		new OPFImporter().importData(conn, write("<INSERT OBJECT=\"NODE\">\nBARE\n</INSERT>\n"
+				+ "<INSERT OBJECT=\"POINT\" PARENT=\"BARE\">\nP1,AX\n</INSERT>\n", conn));
+		assertEquals("AX", conn.getPointStaticInfo("W3.BARE.P1").getRT());
 
 		new OPFImporter().importData(conn, write("<DELETE OBJECT=\"POINT\" PARENT=\"DEMO\">\nAI001,\nDI001,\n</DELETE>\n", conn));
 		assertNull(point(conn, "AI001"));
