@@ -175,7 +175,7 @@ public interface DBPoint extends OPObject {
 	/**  查询点时，其值等于数据点状态发送告警确认信息，DCS没有发送位置*/
 	public static final String  FIELDV_ALMACK="DATA.STATUS.ALMACK";
 	/**  查询点时，其值等于数据点状态告警确认信息的公共前辍,如, 查询ALMCHK_TYPE则返回告警状态的确认类型*/
-	public static final String  FIELDV_ALMCHK="DATA.STATUS.ALMACK";
+	public static final String  FIELDV_ALMCHK="DATA.STATUS.ALMCHK";
 	/**  查询点时，等同于查询DATA.AS，如果最后一位为1，返回true,否则为false*/
 	public static final String  FIELDV_ALARM="DATA.STATUS.ALARM";
 	/** 获全部的实时数据 */

@@ -40,7 +40,7 @@ public class OPException extends Exception
 			final DocumentBuilderFactory factory = DocumentBuilderFactory
 					.newInstance();
 			final DocumentBuilder builder = factory.newDocumentBuilder();
-			final Document doc = builder.parse(u.openStream());
+			final Document doc = builder.parse(u.toString());
 			final NodeList nl = doc.getElementsByTagName(TAG_CODE);
 
 			for (int i = 0; i < nl.getLength(); i++)

@@ -48,7 +48,7 @@ public class OPNetwork
 		return getConnection(ip, 8200, null, null);
 	}
 
-	public OPConnection getConnection(String ip, int port, String userName, String password) throws OPException
+	public synchronized OPConnection getConnection(String ip, int port, String userName, String password) throws OPException
 	{
 		OPSessionConnects connects = OPConnectsFactory.getSessionConnects(ip, port, userName, password);
 		OPConnection server = mapConn2Server.get(connects);
@@ -71,7 +71,7 @@ public class OPNetwork
 	}
 
 	/*** 得到最后一次连接的服务器	 */
-	public OPConnection getConnection()
+	public synchronized OPConnection getConnection()
 	{
 		return currentServer;
 	}

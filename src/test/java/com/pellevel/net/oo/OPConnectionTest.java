@@ -9,6 +9,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.pellevel.net.oo.im.DBPointImpl;
+import com.pellevel.net.oo.im.OPDataImpl;
+import com.pellevel.net.oo.im.OPMetadataImpl;
 import com.pellevel.net.oo.qr.Compositor;
 import com.pellevel.net.oo.qr.Condation;
 import com.pellevel.net.oo.qr.Query;
@@ -116,6 +118,10 @@ public class OPConnectionTest {
 		assertEquals(100.0, flow.getTopValue(), 0);
 		assertTrue(flow.isArchive());
 		assertEquals("死区", flow.getCompressTypeText());
+		// 取值范围以外的值和文本: 没有对应
+		flow.setCompressType(5);
+		assertNull(flow.getCompressTypeText());
+		assertNull(flow.getMetadata().getField("KZ").getPreparedID("旋转"));
 	}
 
 	@Test
@@ -163,6 +169,7 @@ public class OPConnectionTest {
 		status.setAlarmHigh(true);
 		status.setAlarm2(true);
 		status.setQuality("Fair");
+		status.setAlarmCheck(true);
 		d.setStatus(status);
 		conn.writeData(Collections.singletonMap(flow, d));
 
@@ -178,6 +185,16 @@ public class OPConnectionTest {
 		assertEquals("Fair", flow.getStatus().getQuality());
 		assertEquals("2.25", flow.getValueString("DATA.AV"));
 		assertEquals(Integer.toHexString(status.getValue()).toUpperCase() + "H", flow.getValueString("DATA.AS_HEX"));
+		assertEquals("Yes", flow.getValueString(DBPoint.FIELDV_ALMCHK));
+		assertEquals("No", flow.getValueString(DBPoint.FIELDV_ALMACK));
+	}
+
+	@Test
+	public void dataTakesTheTemplateSetLast() throws Exception {
+		OPDataImpl d = (OPDataImpl) unit.getPoint("FLOW").createData();
+		assertEquals(8, d.getMetadata().getField("AV").getLength());
+		d.setFieldTemplate(((OPMetadataImpl) conn.getDatabaseMetadata().getMetadata(OPMetadata.OBJECT_AX, OPMetadata.STYLE_DYNAMIC)).getTemplate());
+		assertEquals(4, d.getMetadata().getField("AV").getLength());
 	}
 
 	@Test

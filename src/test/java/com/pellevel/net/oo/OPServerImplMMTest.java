@@ -55,6 +55,9 @@ public class OPServerImplMMTest {
 			assertEquals(Arrays.asList("AI", "FLOW"), names(mm.getPoints(cached)));
 			assertEquals("", mm.getPoint("W3.UNIT.FLOW").getDescription());
 			assertEquals(4, (int) mm.getPoint(flow.getID()).getRecordType());
+			// 长过字段(ED 60 字节)的描述截断写入缓存
+			mm.getPoint("W3.UNIT.FLOW").setDescription("0123456789012345678901234567890123456789012345678901234567890123456789");
+			assertEquals("012345678901234567890123456789012345678901234567890123456789", mm.getPoint("W3.UNIT.FLOW").getDescription());
 
 			DBPoint cnt = cached.createPoint("CNT", 3);
 			mm.insertPoint(Arrays.asList(cnt));

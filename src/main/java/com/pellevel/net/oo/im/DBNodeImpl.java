@@ -47,7 +47,7 @@ public class DBNodeImpl extends OPObjectImpl implements DBNode {
 			//after, set the db point's attributes as the default value of the OPField instance named with the attribute name
 			List<OPField> fields = metadata.getFields();
 			for(OPField field : fields) {
-				String defaultValue = field.getDefaultValue().trim();
+				String defaultValue = field.getDefaultValue() == null ? null : field.getDefaultValue().trim();
 				if(defaultValue == null || "".equals(defaultValue)) {
 					continue;
 				}

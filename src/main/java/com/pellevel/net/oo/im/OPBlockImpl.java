@@ -43,6 +43,7 @@ public class OPBlockImpl
 		this.fieldTemp = template;
 		OPMetadataImpl impl = new OPMetadataImpl();
 		impl.setTemplate(this.fieldTemp);
+		this.metadata = impl;
 	}
 	
 	public OPConnection getServer() {

@@ -152,7 +152,7 @@ public class OPFieldImpl
 			return null;
 		}
 		IDValueImpl idValue = this.mapValue2IDValued.get(value);
-		return idValue.getId();
+		return idValue == null ? null : idValue.getId();
 	}
 	
 	@Override
@@ -162,7 +162,8 @@ public class OPFieldImpl
 		{
 			return null;
 		}
-		return this.mapID2IDValued.get(id).getValue();
+		IDValueImpl idValue = this.mapID2IDValued.get(id);
+		return idValue == null ? null : idValue.getValue();
 	}
 	
 	@Override

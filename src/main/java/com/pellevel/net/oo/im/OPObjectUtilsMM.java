@@ -222,7 +222,7 @@ public class OPObjectUtilsMM extends OPObjectUtils {
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			System.arraycopy(encoded, 0, toWrite, 0, encoded.length);
+			System.arraycopy(encoded, 0, toWrite, 0, Math.min(encoded.length, length));
 			mbb.position(off);
 			mbb.put(toWrite);
 			return;

@@ -27,7 +27,7 @@ public class Compositor<Type extends OPBlock> implements Comparator<Type> {
 				return subOrder.compare(o1, o2);
 			}
 		}else
-			throw new RuntimeException("不支持的对比类型:"+v1.getClass()+","+v2.getClass());
+			throw new RuntimeException("不支持的对比类型:"+(v1==null?null:v1.getClass())+","+(v2==null?null:v2.getClass()));
 		return result;
 	}
 	

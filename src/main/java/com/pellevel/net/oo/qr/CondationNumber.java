@@ -27,7 +27,7 @@ class CondationNumber extends CondationField {
 		}
 	}
 
-	public double getCompareValue() {
+	public Double getCompareValue() {
 		return compareValue;
 	}
 
