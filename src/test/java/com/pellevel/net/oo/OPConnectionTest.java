@@ -8,13 +8,19 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.pellevel.net.OPConnectsFactory;
 import com.pellevel.net.oo.im.DBPointImpl;
 import com.pellevel.net.oo.im.OPDataImpl;
 import com.pellevel.net.oo.im.OPMetadataImpl;
+import com.pellevel.net.oo.im.OPHistoryImpl;
+import com.pellevel.net.oo.im.OPServerImpl;
 import com.pellevel.net.oo.qr.Compositor;
 import com.pellevel.net.oo.qr.Condation;
 import com.pellevel.net.oo.qr.Query;
 
+import com.sun.management.UnixOperatingSystemMXBean;
+
+import java.lang.management.ManagementFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -90,6 +96,17 @@ public class OPConnectionTest {
 			assertTrue(meta.getMetadata(t, OPMetadata.STYLE_DYNAMIC).getField("AV").getLength() > 0);
 		}
 		assertEquals(8, meta.getMetadata(OPMetadata.OBJECT_R8, OPMetadata.STYLE_DYNAMIC).getField("AV").getLength());
+	}
+
+	@Test
+	public void printsAServerItCannotReach() throws Exception {
+		// 像 OPNetwork 那样装起, 但那个端口上已没有服务器
+		RtdbServer gone = new RtdbServer(0);
+		gone.close();
+		OPServerImpl c = new OPServerImpl();
+		c.setConnects(OPConnectsFactory.getSessionConnects("127.0.0.1", gone.getPort(), "sa", ""));
+		String s = c.toString();
+		assertEquals("[127.0.0.1:" + gone.getPort() + "@sa]", s.substring(s.indexOf('[')));
 	}
 
 	@Test
@@ -217,6 +234,17 @@ public class OPConnectionTest {
 			assertFalse(conn.getHistoryByName(names, from, to, 10, mode).getDates().isEmpty());
 		conn.deleteHistoryByName(names, from, to);
 		assertEquals(0, conn.getHistoryByName(names, from, to, 10, OPHistory.HISTORY_SAMPLE).getDataCount());
+	}
+
+	@Test
+	public void historySetDataReplacesWhatItHeld() throws Exception {
+		DBPoint ai = unit.getPoint("AI");
+		OPHistoryImpl<DBPoint> his = (OPHistoryImpl<DBPoint>) conn.createHistory();
+		his.putData(ai, data(ai, T, 1));
+		assertEquals(1, his.getDates().size());
+		his.setData(new HashMap<DBPoint, OPBlock[]>());
+		assertTrue(his.getDates().isEmpty());
+		assertTrue(his.getKeys().isEmpty());
 	}
 
 	@Test
@@ -349,5 +377,26 @@ public class OPConnectionTest {
 		assertEquals(1074.0, back.get(ai.getID()).getValue(), 0);
 		assertEquals(99.5, back.get(flow.getID()).getValue(), 0);
 		assertEquals(new Date(T + 1000), back.get(flow.getID()).getDateTime());
+	}
+
+	@Test
+	public void sendsDigitalValuesByUdpAndClosesTheSocket() throws Exception {
+		OPDatabase db = conn.getDatabase();
+		db.insert(db.createNode("DIG"));
+		DBNode dig = db.getNode("DIG");
+		try {
+			DBPoint dx = dig.createPoint("DX", 1);
+			dig.insert(dx);
+			UnixOperatingSystemMXBean os = (UnixOperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean();
+			long fds = os.getOpenFileDescriptorCount();
+			for (int i = 0; i < 20; i++)
+				conn.sendData(Arrays.asList(new Sample(dx, 1, T + i * 1000)));
+			assertTrue(os.getOpenFileDescriptorCount() - fds < 10);
+			for (int i = 0; i < 50 && !new Date(T + 19000).equals(dx.getTime()); i++)
+				Thread.sleep(100);
+			assertEquals(1.0, dx.getValue(), 0);
+		} finally {
+			db.delete(dig);
+		}
 	}
 }

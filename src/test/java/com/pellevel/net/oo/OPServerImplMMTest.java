@@ -79,6 +79,27 @@ public class OPServerImplMMTest {
 		}
 	}
 
+	@Test
+	public void insertsPointsUnderANewNode() throws Exception {
+		System.setProperty("user.home", home.getRoot().getPath());
+		RtdbServer server = new RtdbServer(0).start();
+		try {
+			OPServerImplMM mm = new OPServerImplMM();
+			mm.setConnects(OPConnectsFactory.getSessionConnects("127.0.0.1", server.getPort(), "sa", ""));
+			mm.initialize();
+			mm.insertNode(Arrays.asList(mm.getDatabase(0).createNode("BOILER")));
+			DBNode boiler = mm.getNode("W3.BOILER");
+			// 新结点的测点从未载入; 表达式比缓存帧(1024 字节)长
+			DBPoint calc = boiler.createPoint("CALC", 0);
+			calc.setExpression(new String(new char[600]).replace("\0", "温"));
+			mm.insertPoint(Arrays.asList(boiler.createPoint("T", 0), calc));
+			assertEquals(Arrays.asList("T", "CALC"), names(mm.getPoints(boiler)));
+			assertEquals("W3.BOILER.CALC", mm.getPoint(calc.getID()).getGlobalName());
+		} finally {
+			server.close();
+		}
+	}
+
 	private static List<String> names(List<DBPoint> points) {
 		List<String> result = new ArrayList<String>();
 		for (DBPoint p : points)

@@ -38,7 +38,10 @@ public class OPHistoryImpl<KeyType> implements OPHistory<KeyType>
 	
 	public void setData(Map<KeyType,OPBlock[]> mapPN2OPHisData)
 	{
+		// 换掉原有数据: 旧键和缓存的日期表都不留
+		this.data.clear();
 		this.dateSet.clear();
+		this.dateList = null;
 		
 		for(KeyType key: mapPN2OPHisData.keySet())
 		{

@@ -29,6 +29,7 @@ import com.pellevel.net.scheme.OPDataBaseMetaData;
 import com.pellevel.net.scheme.OPSchemeNodeTemplate;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -107,8 +108,10 @@ public class OPServerImpl implements OPConnection {
 	}
 
 	public String getInfomation() {
-		String result = getHost() + ":" + getPort() + "@" + getUserName() + " v"
-				+ getDatabaseMetadata().getProtocolVersion(); 
+		OPDatabaseMetadata meta = getDatabaseMetadata();
+		// 连不上时没有元数据, 也就没有版本
+		String result = getHost() + ":" + getPort() + "@" + getUserName()
+				+ (meta == null ? "" : " v" + meta.getProtocolVersion()); 
 		return result;
 	}
 
@@ -306,7 +309,7 @@ public class OPServerImpl implements OPConnection {
 		IOPConnect conn = getConnects().getConnect();
 		if (conn != null) {
 			try {
-				OPNode[] nodes = conn.getAllNodesByDBName("W3");
+				OPNode[] nodes = conn.getAllNodesByDBName(database.getName());
 				List<DBNode> result = new Vector<DBNode>();
 				for (OPNode node : nodes) {
 					DBNodeImpl nodeImpl = new DBNodeImpl();
@@ -570,6 +573,8 @@ public class OPServerImpl implements OPConnection {
 			if (batchException != null) {
 				throw batchException;
 			}
+		} catch (OPException ex) {
+			throw ex;
 		} catch (Exception ex) {
 			throw new OPException(ex);
 		} finally {
@@ -807,8 +812,8 @@ public class OPServerImpl implements OPConnection {
 						globalNames[idx++] = globalName;
 					}
 				}
-				
-				
+				// 跳过的 null 不留在名称里
+				globalNames = Arrays.copyOf(globalNames, idx);
 				
 				interval = getInterval(from, to, interval);
 				Map<String, OPHisData[]> mapPN2Data = conn.getPointHistorys(
@@ -981,7 +986,7 @@ public class OPServerImpl implements OPConnection {
 				globalNames[idx++] = globalName;
 			}
 		}
-		
+		globalNames = Arrays.copyOf(globalNames, idx);
 		
 		OPHistoryStatImpl<DBPoint> result = null;
 		Map<DBPoint, OPStat[]> data = new HashMap<DBPoint, OPStat[]>();

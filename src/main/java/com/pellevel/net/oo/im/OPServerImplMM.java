@@ -80,7 +80,7 @@ public class OPServerImplMM extends OPServerImpl {
 	protected synchronized void downloadNodes(int databaseID){
 		this.createCacheFile(databaseID);		
 		
-		OPDatabase database = super.getDatabase(0);
+		OPDatabase database = super.getDatabase(databaseID);
 		List<DBNode> nodes = super.getNodes(database);
 		
 		OPDatabaseMetadata dbmeta = this.getDatabaseMetadata();
@@ -281,7 +281,8 @@ public class OPServerImplMM extends OPServerImpl {
 		String ex = point.getExpression();
 		try {
 			byte[] exBytes = ex.getBytes(charSet);
-			System.arraycopy(exBytes, 0, exByteFrame, 0, exBytes.length);			
+			// 长的表达式截到帧长, 同 DBPointImplMM.setExpression
+			System.arraycopy(exBytes, 0, exByteFrame, 0, Math.min(exBytes.length, DBPointImplMM.SIZE_EX));			
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -375,9 +376,9 @@ public class OPServerImplMM extends OPServerImpl {
 				
 				if(!pointMM.isDeleted()) {
 					result.add(pointMM);
+					this.addPointIndex(pointMM);
 				}
 				
-				this.addPointIndex(pointMM);
 				position += pointByteSize;
 			}			
 		}
@@ -483,7 +484,12 @@ public class OPServerImplMM extends OPServerImpl {
 			this.addPointIndex(pointMM);
 			
 			List<DBPoint> pointCached = this.mapNode2PointCached.get(parentID);
-			pointCached.add(pointMM);
+			if(pointCached == null) {
+				// 结点的测点未载入过(如新插入的结点): 从文件载入, 其中已有此点
+				this.loadPoints(parentID);
+			} else {
+				pointCached.add(pointMM);
+			}
 		}						
 	}
 

@@ -128,8 +128,7 @@ public class ProtocolUDP {
 		sendData(255, points);
 	}
 	private void sendData(int nodeid, Collection<? extends DBPoint> points) throws OPException{
-		try{
-			DatagramSocket udp=new DatagramSocket();
+		try(DatagramSocket udp=new DatagramSocket()){
 			InetAddress address=InetAddress.getByName(host);
 			udp.connect(address, port);
 			udp.setSoTimeout(6000);
@@ -153,7 +152,8 @@ public class ProtocolUDP {
 				byte type=point.getRecordType().byteValue();
 
 				count++;
-				valStoreTM(buffer, id, type, (short)0,
+				// DX 的值在状态字的位0
+				valStoreTM(buffer, id, type, (short)(type == 1 && value != 0 ? 1 : 0),
 						value, t);
 				
 				if (off > (ProtocolUDP.OP_PKT_LEN-19)) {
