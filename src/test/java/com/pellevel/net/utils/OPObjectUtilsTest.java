@@ -3,7 +3,14 @@ package com.pellevel.net.utils;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
+import com.pellevel.net.oo.im.OPObjectUtilsMM;
 import com.pellevel.net.scheme.OPSchemeField;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.nio.MappedByteBuffer;
+import java.nio.channels.FileChannel;
 
 import org.junit.Test;
 
@@ -56,11 +63,19 @@ public class OPObjectUtilsTest {
 	}
 
 	@Test
-	public void anEnumeratedByteTakesCodesUpTo255() {
+	public void anEnumeratedByteTakesCodesUpTo255() throws IOException {
 		byte[] rec = new byte[1];
 		OPSchemeField st = field(1, 0, 1, "0=OFF,200=ON");
 		OPObjectUtils.putValue(st, rec, "ON", CHARSET);
 		assertEquals(200, OPObjectUtils.getValue(st, rec, CHARSET));
 		assertEquals("ON", OPObjectUtils.getRangeValue(st, rec, CHARSET));
+		// 缓存文件里的记录同样
+		File file = File.createTempFile("cache", null);
+		file.deleteOnExit();
+		RandomAccessFile raf = new RandomAccessFile(file, "rw");
+		MappedByteBuffer mbb = raf.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, 2);
+		raf.close();
+		OPObjectUtilsMM.putValue(st, mbb, "ON");
+		assertEquals(200, OPObjectUtilsMM.getValue(st, mbb, CHARSET));
 	}
 }

@@ -183,7 +183,7 @@ public class OPObjectUtilsMM extends OPObjectUtils {
 					String[] nameValue = str.split("=");
 					if (nameValue[1].equals(value.toString())) {
 						mbb.position(off);
-						mbb.put(Byte.parseByte(nameValue[0]));
+						mbb.put((byte) Integer.parseInt(nameValue[0]));
 						return;
 					}
 				}
