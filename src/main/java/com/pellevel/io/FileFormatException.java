@@ -2,7 +2,7 @@ package com.pellevel.io;
 
 public class FileFormatException extends Exception{
 
-	public FileFormatException(int tmp,String reason) {
-		super("Error row: "+tmp+" ,wrong is: "+reason); 
+	public FileFormatException(int row,String reason) {
+		super("Error row: "+row+" ,wrong is: "+reason); 
 	}
 }
