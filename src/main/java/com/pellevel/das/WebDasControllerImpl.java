@@ -70,12 +70,12 @@ public class WebDasControllerImpl implements WebDasController {
 					}
 				}
 			}
-			String[] ponints = new String[list.size()];
+			String[] pointNames = new String[list.size()];
 			int c =0 ;
 			for(String s : list){
-				ponints[c++] = s;
+				pointNames[c++] = s;
 			}
-			Map<Item,ItemState> itemStateMap = queryPointValue(ponints);
+			Map<Item,ItemState> itemStateMap = queryPointValue(pointNames);
 			List<Point> pointListHtml = parseMapForHtml(itemStateMap);
 			ObjectMapper mapper = new ObjectMapper();
 			mapper.writeValue(response.getWriter(),pointListHtml);
@@ -125,14 +125,14 @@ public class WebDasControllerImpl implements WebDasController {
 	}
 
 
-	private Map<Item, ItemState> queryPointValue(String[] ponints){
+	private Map<Item, ItemState> queryPointValue(String[] pointNames){
 		Map<Item,ItemState> map = new HashMap<Item, ItemState>();	
 		Server server = connector.borrowConnection();
 		String caption = config.getDataSource().getCaption();
 		try{			
 			Group group = null;
 			group = server.addGroup(caption);
-			map = OpcDasRunnable.getItemValue(group, ponints, 0L);// 获取数据和数据的get
+			map = OpcDasRunnable.getItemValue(group, pointNames, 0L);// 获取数据和数据的get
 		}catch (Exception e) {
 			logger.error(e);
 			
@@ -159,9 +159,9 @@ public class WebDasControllerImpl implements WebDasController {
 			pointMap.put(t, t);
 		}
 		int count = 0;
-		String[] ponints = new String[pointMap.size()];
+		String[] pointNames = new String[pointMap.size()];
 		for(String s : pointMap.keySet()){
-			ponints[count++] = prefix+s+subfix;
+			pointNames[count++] = prefix+s+subfix;
 		}
 		
 		long time = (new Date().getTime() - date.getTime());
@@ -172,7 +172,7 @@ public class WebDasControllerImpl implements WebDasController {
 			goodCount = 0;
 			totalCount = 0;
 			date = new Date();
-			Map<Item,ItemState> itemStateMap = queryPointValue(ponints);
+			Map<Item,ItemState> itemStateMap = queryPointValue(pointNames);
 			totalCount = itemStateMap.size();
 			for(Map.Entry<Item,ItemState> entry : itemStateMap.entrySet()){
 				short errcode = entry.getValue().getQuality();

@@ -117,15 +117,15 @@ public class OpcDasRunnable implements Runnable {
 		Map<Integer, Data<Integer>> pointMap = new HashMap<Integer, Data<Integer>>();
 		Map<Item, ItemState> itemStateMap = new HashMap<Item, ItemState>();
 		
-		String[] ponintNames = new String[config.getPointNameList().size()];
+		String[] pointNames = new String[config.getPointNameList().size()];
 		int count = 0;
 		for(String pt : config.getPointNameList())
 		{
-			ponintNames[count++] = pt;
+			pointNames[count++] = pt;
 		}
 		
 		try {
-				itemStateMap = getItemValue(group, ponintNames, 0);
+				itemStateMap = getItemValue(group, pointNames, 0);
 				for (Map.Entry<Item, ItemState> entry : itemStateMap.entrySet()) {
 
 					Data<Integer> data = new Data<Integer>();
@@ -264,7 +264,7 @@ public class OpcDasRunnable implements Runnable {
 		}
 	}
 	
-	public static Map<Item, ItemState> getItemValue(Group opcgroup, String[] ponintNames, long times) throws InterruptedException
+	public static Map<Item, ItemState> getItemValue(Group opcgroup, String[] pointNames, long times) throws InterruptedException
 	{	
 		Map<Item, ItemState> itemStateMap = new HashMap<Item, ItemState>();
 		try {
@@ -272,7 +272,7 @@ public class OpcDasRunnable implements Runnable {
 
 			Map<String,Item> itemMap;
 			try {
-				itemMap =  opcgroup.addItems(ponintNames);
+				itemMap =  opcgroup.addItems(pointNames);
 			} catch (AddFailedException e) {
 				itemMap = e.getItems();// 没有找到的测点不读取
 			}
