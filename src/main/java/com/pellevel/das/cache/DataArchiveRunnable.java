@@ -160,8 +160,7 @@ public class DataArchiveRunnable implements Runnable {
 			logger.error(e);
 			return false;
 		}
-		boolean flag = writeDataToLocal(file,list);
-		return flag;
+		return writeDataToLocal(file,list);
 	}
 	
 	

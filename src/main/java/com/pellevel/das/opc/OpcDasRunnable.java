@@ -278,8 +278,7 @@ public class OpcDasRunnable implements Runnable {
 			}
   		
 			int idx = 0;
-			int pointNamesLength = itemMap.size();
-			Item items[] = new Item[pointNamesLength];						
+			Item items[] = new Item[itemMap.size()];						
 
 			for(Item item : itemMap.values())
 			{
