@@ -20,10 +20,10 @@ public class OPHistoryStatsImpl<KeyType> implements OPHistoryStats<KeyType> {
 
 	@Override
 	public OPStats getStats(KeyType key, Date beginning) {
-		Map<Date, OPStats> mapKey2OPStats = this.mapKey2mapDate2OPStats.get(key);
+		Map<Date, OPStats> mapDate2OPStats = this.mapKey2mapDate2OPStats.get(key);
 		OPStats result = null;
-		if (mapKey2OPStats != null) {
-			result = mapKey2OPStats.get(beginning);
+		if (mapDate2OPStats != null) {
+			result = mapDate2OPStats.get(beginning);
 		}
 		return result;
 	}

@@ -72,13 +72,13 @@ public abstract class OPObjectImpl extends OPBlockImpl implements OPObject {
 		if (obj == null)
 			return false;
 		if (obj instanceof OPObject) {
-			OPObject dim = (OPObject) obj;
-			int dimID = dim.getID();
+			OPObject other = (OPObject) obj;
+			int otherID = other.getID();
 			int id = this.getID();
 
-			String dimName = dim.getName();
+			String otherName = other.getName();
 			String name = this.getName();
-			return dimID == id || Objects.equals(dimName, name);
+			return otherID == id || Objects.equals(otherName, name);
 		} else {
 			return false;
 		}

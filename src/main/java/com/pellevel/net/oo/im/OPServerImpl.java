@@ -205,11 +205,11 @@ public class OPServerImpl implements OPConnection {
 		if (conn != null) {
 			try {
 				String[] pnArray = toArrayString(globalNames);
-				Map<String, OPStaticInfo> mapID2Info = conn
+				Map<String, OPStaticInfo> mapPN2Info = conn
 						.getPointStaticInfos(pnArray);
 				List<OPDatabase> result = new Vector<OPDatabase>();
-				for (String pn : mapID2Info.keySet()) {
-					OPStaticInfo info = mapID2Info.get(pn);
+				for (String pn : mapPN2Info.keySet()) {
+					OPStaticInfo info = mapPN2Info.get(pn);
 					if (info != null) {
 						OPDatabaseImpl dbImpl = new OPDatabaseImpl();
 						dbImpl.setServer(this);
@@ -357,11 +357,11 @@ public class OPServerImpl implements OPConnection {
 		IOPConnect conn = getConnects().getConnect();
 		if (conn != null) {
 			try {
-				String[] idArray = toArrayString(globalNames);
-				Map<String, OPStaticInfo> mapID2Info = conn.getPointStaticInfos(idArray);
+				String[] globalNameArray = toArrayString(globalNames);
+				Map<String, OPStaticInfo> mapPN2Info = conn.getPointStaticInfos(globalNameArray);
 				List<DBNode> result = new Vector<DBNode>();
-				for(String globalName : mapID2Info.keySet()) {
-					OPStaticInfo info = mapID2Info.get(globalName);
+				for(String globalName : mapPN2Info.keySet()) {
+					OPStaticInfo info = mapPN2Info.get(globalName);
 					if(info != null) {
 						DBNodeImpl nodeImpl = new DBNodeImpl();
 						nodeImpl.setServer(this);
@@ -547,8 +547,8 @@ public class OPServerImpl implements OPConnection {
 		IOPConnect conn = getConnects().getConnect();
 		try {
 			String[] globalNameArray = toArrayString(globalNames);
-			Map<String, OPStaticInfo> mapID2Info = conn.getPointStaticInfos( globalNameArray );
-			Collection<OPStaticInfo> infos = mapID2Info.values();
+			Map<String, OPStaticInfo> mapPN2Info = conn.getPointStaticInfos( globalNameArray );
+			Collection<OPStaticInfo> infos = mapPN2Info.values();
 			OPStaticInfo[] infoArray = infos.toArray( new OPStaticInfo[0] );
 			List<DBPoint> result = toPoints(infoArray);
 			return result;
@@ -898,10 +898,10 @@ public class OPServerImpl implements OPConnection {
 
 
 	public synchronized void writeHistory(OPHistory<DBPoint> histories)	throws OPException {
-		Map<DBPoint, String> mapGN2Point = new HashMap<DBPoint, String>();
+		Map<DBPoint, String> mapPoint2GN = new HashMap<DBPoint, String>();
 		for(DBPoint point : histories.getKeys()) {
 			String globalName = point.getGlobalName();
-			mapGN2Point.put(point, globalName);
+			mapPoint2GN.put(point, globalName);
 		}
 		
 		IOPConnect conn = getConnects().getConnect();
@@ -909,7 +909,7 @@ public class OPServerImpl implements OPConnection {
 			// 与 getKeys() 同序, 结果码才对得上点
 			Map<String, OPHisData[]> mapPN2His = new LinkedHashMap<String, OPHisData[]>();
 			for(DBPoint point : histories.getKeys()) {
-				String globalName = mapGN2Point.get(point);
+				String globalName = mapPoint2GN.get(point);
 				List<OPHisData> his = new Vector<OPHisData>();
 				for(Date date : histories.getDates()) {
 					OPData data = histories.getData(point, date);

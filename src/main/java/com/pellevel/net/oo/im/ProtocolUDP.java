@@ -113,13 +113,13 @@ public class ProtocolUDP {
 	/**
 	 * set or clear a single flag bit
 	 */
-	private void setFlag(byte flag1, boolean set){
-		boolean ov=(flag & flag1)>0;
+	private void setFlag(byte mask, boolean set){
+		boolean ov=(flag & mask)>0;
 		if(ov!=set){
 			if(set)
-				flag+=flag1;
+				flag+=mask;
 			else
-				flag-=flag1;
+				flag-=mask;
 		}
 	}
 
