@@ -222,10 +222,10 @@ public interface OPConnection {
 	/**
 	 * <p>方法说明：</p>
 	 * 删除点库节点中的数据点<br>
-	 * @param nodes 点集
+	 * @param points 点集
 	 * @throws OPException 抛出网络异常
 	 */
-	void deletePoint(Collection<DBPoint> nodes)throws OPException;
+	void deletePoint(Collection<DBPoint> points)throws OPException;
 	/**
 	 * <p>方法说明：</p>
 	 * 插入点<br>
@@ -271,7 +271,7 @@ public interface OPConnection {
 	void refreshPoints(DBNode node)throws OPException;
 	
 	
-	OPData createData(int pointID );
+	OPData createData(int objectType );
 	/**
 	 * <p>方法说明：</p>
 	 * 获得数据点<br>
@@ -348,7 +348,7 @@ public interface OPConnection {
 	 * @return OPHistory<DBPoint>
 	 * @throws OPException 抛出网络异常
 	 */
-	OPHistory<DBPoint> getHistory(Collection<DBPoint> points,Date start,Date end,int interval,Integer flag)throws OPException;
+	OPHistory<DBPoint> getHistory(Collection<DBPoint> points,Date start,Date end,int flag,Integer interval)throws OPException;
 	/**
 	 * <p>方法说明：</p>
 	 * 根据数据点名称取历史数据<br>
@@ -360,7 +360,7 @@ public interface OPConnection {
 	 * @return OPHistory<String>
 	 * @throws OPException 抛出网络异常
 	 */
-	OPHistory<String> getHistoryByName(Collection<String> names,Date start,Date end,Integer flag, short interval)throws OPException;
+	OPHistory<String> getHistoryByName(Collection<String> names,Date start,Date end,Integer interval, short flag)throws OPException;
 	/**
 	 * <p>方法说明：</p>
 	 * 根据时间范围写历史<br>
@@ -390,7 +390,7 @@ public interface OPConnection {
 	 * @return OPHistoryStat<DBPoint> 返回点标识和历史数据
 	 * @throws OPException 抛出网络异常
 	 */
-	OPHistoryStat<DBPoint> getHistoryStat(Collection<DBPoint> points,Date start,Date end,int interval,Integer flag)throws OPException;
+	OPHistoryStat<DBPoint> getHistoryStat(Collection<DBPoint> points,Date start,Date end,int flag,Integer interval)throws OPException;
 	/**
 	 * <p>方法说明：</p>
 	 * 查阅历史统计值汇总<br>
