@@ -97,7 +97,7 @@ public class OPBlockImpl
 			break;
 		case 10:
 			{
-				byte[] bytes = (byte[])(byte[])this.getValue(fieldName);
+				byte[] bytes = (byte[])this.getValue(fieldName);
 				try {
 					result = new String(bytes,metadata.getCharSet());
 				} catch (UnsupportedEncodingException e) {

@@ -216,7 +216,7 @@ public class ProtocolUDP {
 			off+=4;
 			break;
 		case 2://short
-			buffer.putShort(off, (short)(int)value);
+			buffer.putShort(off, (short)value);
 			off+=2;
 			break;
 		case 3://int
