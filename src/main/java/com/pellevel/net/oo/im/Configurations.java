@@ -54,8 +54,7 @@ public class Configurations {
 	 */
 	public String getCacheFilePath() {
 		String home = System.getProperty("user.home");
-		String path = home + File.separator + ".pellevel" + File.separator + "openPlant" + File.separator + "cache" + File.separator;
-		return path;
+		return home + File.separator + ".pellevel" + File.separator + "openPlant" + File.separator + "cache" + File.separator;
 	}
 	
 	/**

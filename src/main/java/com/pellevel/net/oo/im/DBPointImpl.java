@@ -513,8 +513,7 @@ public class DBPointImpl extends OPObjectImpl implements DBPoint {
 
 	public DBNode getParent() {
 		int nd = getParentID();
-		DBNode parent = server.getNode(nd);
-		return parent;
+		return server.getNode(nd);
 	}
 	
 	public Integer getParentID() {
@@ -539,8 +538,7 @@ public class DBPointImpl extends OPObjectImpl implements DBPoint {
 			String thisPGN = getGlobalName();
 			int oID = dbpoint.getID();
 			String oPGN = dbpoint.getGlobalName();
-			boolean result = thisID == oID && thisPGN.equalsIgnoreCase(oPGN);
-			return result;
+			return thisID == oID && thisPGN.equalsIgnoreCase(oPGN);
 		}
 		return false;
 	}

@@ -169,8 +169,7 @@ public class OPBlockImpl
 			{
 			case 1:
 				{
-					Integer iValue = (Integer)this.getValue(fieldName);
-					return iValue;
+					return (Integer)this.getValue(fieldName);
 				}
 			case 2:
 			case 3:
@@ -181,8 +180,7 @@ public class OPBlockImpl
 				}
 			case 9:
 				{
-					Integer iValue = (Integer)this.getValue(fieldName);
-					return iValue;
+					return (Integer)this.getValue(fieldName);
 				}
 				default:
 					return null;
@@ -212,8 +210,7 @@ public class OPBlockImpl
 			case 9:
 				{
 					Integer iValue = (Integer)this.getValue(fieldName);
-					Date value = new Date(iValue * 1000L);
-					return value;
+					return new Date(iValue * 1000L);
 				}
 				default:
 					return null;
@@ -239,8 +236,7 @@ public class OPBlockImpl
 			case 1:
 				{
 					Integer iValue = (Integer)this.getValue(fieldName);
-					Byte value = iValue.byteValue();
-					return value;
+					return iValue.byteValue();
 				}
 			case 2:
 			case 3:

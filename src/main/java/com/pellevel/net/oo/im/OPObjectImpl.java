@@ -34,8 +34,7 @@ public abstract class OPObjectImpl extends OPBlockImpl implements OPObject {
 	@Override
 	public OPData getData() {
 		String globalName = this.getGlobalName();
-		OPData result = this.server.getData(globalName);
-		return result;
+		return this.server.getData(globalName);
 	}
 
 	@Override

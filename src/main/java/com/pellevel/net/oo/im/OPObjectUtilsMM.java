@@ -119,8 +119,7 @@ public class OPObjectUtilsMM extends OPObjectUtils {
 		case 10:
 			bytes = new byte[field.getLength()];
 			mbb.get(bytes);
-			byte[] hex = octet2hex(bytes, 0, field.getLength());
-			return hex;
+			return octet2hex(bytes, 0, field.getLength());
 
 		default:
 			OPLogger.error(new NoFieldDefinedException(field.getName(),

@@ -73,8 +73,7 @@ public class OPServerImpl implements OPConnection {
 		if (conn != null) {
 			try {
 				long time = conn.getServerTime();
-				Date result = new Date(time);
-				return result;
+				return new Date(time);
 			} catch (IOException ex) {
 				throw new OPException(ex);
 			} finally {
@@ -103,16 +102,14 @@ public class OPServerImpl implements OPConnection {
 
 	@Override
 	public String toString() {
-		String result = super.toString() + "[" + getInfomation() + "]";
-		return result;
+		return super.toString() + "[" + getInfomation() + "]";
 	}
 
 	public String getInfomation() {
 		OPDatabaseMetadata meta = getDatabaseMetadata();
 		// 连不上时没有元数据, 也就没有版本
-		String result = getHost() + ":" + getPort() + "@" + getUserName()
+		return getHost() + ":" + getPort() + "@" + getUserName()
 				+ (meta == null ? "" : " v" + meta.getProtocolVersion()); 
-		return result;
 	}
 
 	public OPDatabase getDatabase() {
@@ -516,9 +513,7 @@ public class OPServerImpl implements OPConnection {
 			String globalName = node.getGlobalName();
 			OPStaticInfo[] infos = conn.getAllPointStaticInfosByNodeName(globalName);
 			if( infos == null ) return null;
-			List<DBPoint> result = toPoints(infos);
-			
-			return result;
+			return toPoints(infos);
 			
 		} catch (Exception ex) {
 			throw new OPException(ex);
@@ -534,8 +529,7 @@ public class OPServerImpl implements OPConnection {
 			Map<Integer, OPStaticInfo> mapID2Info = conn.getPointStaticInfos( idArray );
 			Collection<OPStaticInfo> infos = mapID2Info.values();
 			OPStaticInfo[] infoArray = infos.toArray( new OPStaticInfo[0] );
-			List<DBPoint> result = toPoints(infoArray);
-			return result;
+			return toPoints(infoArray);
 		} catch(Exception ex) {
 			throw new OPException(ex);
 		} finally {
@@ -550,8 +544,7 @@ public class OPServerImpl implements OPConnection {
 			Map<String, OPStaticInfo> mapPN2Info = conn.getPointStaticInfos( globalNameArray );
 			Collection<OPStaticInfo> infos = mapPN2Info.values();
 			OPStaticInfo[] infoArray = infos.toArray( new OPStaticInfo[0] );
-			List<DBPoint> result = toPoints(infoArray);
-			return result;
+			return toPoints(infoArray);
 		} catch(Exception ex) {
 			throw new OPException(ex);
 		} finally {

@@ -59,8 +59,7 @@ public class OPServerImplMM extends OPServerImpl {
 		try {
 			raf = new RandomAccessFile(path, "rw");
 			FileChannel fc = raf.getChannel();			
-			MappedByteBuffer result = fc.map(FileChannel.MapMode.READ_WRITE, position, size);				
-			return result;						
+			return fc.map(FileChannel.MapMode.READ_WRITE, position, size);				
 		} catch (IOException ex) {			
 			ex.printStackTrace();
 			return null;
