@@ -1,5 +1,6 @@
 package com.pellevel.net.oo;
 
+import com.pellevel.net.OPNetConst;
 import com.pellevel.net.oo.im.Configurations;
 
 import java.net.URL;
@@ -59,11 +60,11 @@ public class OPException extends Exception
 				}
 			}
 			
-			mapOP2Desc.put(130, "INSERT");
-			mapOP2Desc.put(140, "DELETE");
-			mapOP2Desc.put(150, "MODIFY");
-			mapOP2Desc.put(110, "SELECT");
-			mapOP2Desc.put(120, "UPDATE");
+			mapOP2Desc.put(OPNetConst.REQUEST_CMD_INSERT, "INSERT");
+			mapOP2Desc.put(OPNetConst.REQUEST_CMD_DELETE, "DELETE");
+			mapOP2Desc.put(OPNetConst.REQUEST_CMD_MODIFY, "MODIFY");
+			mapOP2Desc.put(OPNetConst.REQUEST_CMD_SELECT, "SELECT");
+			mapOP2Desc.put(OPNetConst.REQUEST_CMD_UPDATE, "UPDATE");
 		}catch (final Exception ex){
 			log(ex);
 		}

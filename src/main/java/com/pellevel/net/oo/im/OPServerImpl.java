@@ -5,6 +5,7 @@ import com.pellevel.net.IOPConnect;
 import com.pellevel.net.OPDynamicData;
 import com.pellevel.net.OPHisData;
 import com.pellevel.net.OPHisDeleteDelegate;
+import com.pellevel.net.OPNetConst;
 import com.pellevel.net.OPNode;
 import com.pellevel.net.OPSessionConnects;
 import com.pellevel.net.OPStatData;
@@ -386,7 +387,7 @@ public class OPServerImpl implements OPConnection {
 		try {
 			int[] result = conn.deletePointStaticInfos(globalNames);
 			OPException ex = OPException.createBatchOperate(nodes,
-					140, result);
+					OPNetConst.REQUEST_CMD_DELETE, result);
 			if (ex != null) {
 				throw ex;
 			}
@@ -562,7 +563,7 @@ public class OPServerImpl implements OPConnection {
 			}			
 			int[] result = conn.deletePointStaticInfos(pointNames);
 			OPException batchException = OPException.createBatchOperate(points,
-					140, result);
+					OPNetConst.REQUEST_CMD_DELETE, result);
 			if (batchException != null) {
 				throw batchException;
 			}
@@ -923,7 +924,7 @@ public class OPServerImpl implements OPConnection {
 			
 			int[] result = conn.insertPointHistorys(mapPN2His);
 			OPException e = OPException.createBatchOperate(histories.getKeys(), 
-					130, 
+					OPNetConst.REQUEST_CMD_INSERT, 
 					result );
 			if( e != null) {
 				throw e;
@@ -949,7 +950,7 @@ public class OPServerImpl implements OPConnection {
 		try {
 			int[] results = conn.deletePointHistorys(hisDlgs);
 			OPException e = OPException.createBatchOperate( globalNames, 
-					140, 
+					OPNetConst.REQUEST_CMD_DELETE, 
 					results );
 			if( e != null) {
 				throw e;
@@ -965,7 +966,7 @@ public class OPServerImpl implements OPConnection {
 			Date to, int hisStatType, Integer interval)
 			throws OPException {
 		// type 15 is the summary statistic, served by getHistoryStats
-		if (hisStatType == 15) {
+		if (hisStatType == OPNetConst.STAT_DATA_SUMSTAT) {
 			throw new OPException(
 					"Please call getHistoryStatsByName(...) function, to stat all.");
 		}
@@ -1032,7 +1033,7 @@ public class OPServerImpl implements OPConnection {
 		try {
 			interval = getInterval(from, to, interval);
 			Map<String, OPStatData[]> mapGN2Stat = conn.getPointStats(
-						globalNames, from, to, 15, interval);
+						globalNames, from, to, OPNetConst.STAT_DATA_SUMSTAT, interval);
 			for( String globalName : mapGN2Stat.keySet()) {
 				OPStatData[] statDatas = mapGN2Stat.get(globalName);
 				OPStatsImpl[] statsArray = new OPStatsImpl[statDatas.length];
