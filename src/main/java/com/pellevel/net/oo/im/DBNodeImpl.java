@@ -7,6 +7,7 @@ import com.pellevel.net.oo.OPDatabase;
 import com.pellevel.net.oo.OPDatabaseMetadata;
 import com.pellevel.net.oo.OPException;
 import com.pellevel.net.oo.OPField;
+import com.pellevel.net.oo.OPMetadata;
 
 import java.util.List;
 import java.util.Vector;
@@ -34,7 +35,7 @@ public class DBNodeImpl extends OPObjectImpl implements DBNode {
 		try {
 			int templateID = DBPointImpl.getMetadataID(rt);//Dependent on RT
 			OPDatabaseMetadata scheme = server.getDatabaseMetadata();
-			OPMetadataImpl metadata = (OPMetadataImpl) scheme.getMetadata(templateID, 1);
+			OPMetadataImpl metadata = (OPMetadataImpl) scheme.getMetadata(templateID, OPMetadata.STYLE_STATIC);
 			DBPointImpl dbpoint = new DBPointImpl();
 			dbpoint.setServer(server);
 			dbpoint.setMetadata(metadata);
@@ -85,7 +86,7 @@ public class DBNodeImpl extends OPObjectImpl implements DBNode {
 	 * @return DBPoint 数据点
 	 */
 	public DBPoint createPoint(String name, int rt) {
-		return createPoint(0, name, rt);
+		return createPoint(ID_GENERATE, name, rt);
 	}
 
 	public void insert(DBPoint dbpoint) throws OPException {

@@ -59,12 +59,12 @@ public class OPDatabaseImpl
 	
 	@Override
 	public DBNode createNode(String name) {
-		return this.createNode(0, name);
+		return this.createNode(ID_GENERATE, name);
 	}
 	
 	@Override
 	public DBNode createNode() {
-		return this.createNode(0,null);
+		return this.createNode(ID_GENERATE,null);
 	}
 	
 	@Override

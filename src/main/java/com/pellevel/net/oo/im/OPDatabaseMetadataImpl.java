@@ -29,7 +29,7 @@ public class OPDatabaseMetadataImpl
 	@Override
 	public OPMetadata getMetadata(int id, int style) {
 		// style 0 selects the dynamic template, anything else the static one
-		if(style == 0)
+		if(style == OPMetadata.STYLE_DYNAMIC)
 		{
 			OPSchemeNodeTemplate template = this.dbtemplate.getDynamic(id);
 			if(template == null)

@@ -1,6 +1,7 @@
 package com.pellevel.net.oo.im;
 
 import com.pellevel.net.oo.OPField;
+import com.pellevel.net.oo.OPMetadata;
 import com.pellevel.net.scheme.OPSchemeField;
 
 import java.util.HashMap;
@@ -126,7 +127,7 @@ public class OPFieldImpl
 
 	@Override
 	public boolean isStatic() {
-		return this.getStyle() == 1;
+		return this.getStyle() == OPMetadata.STYLE_STATIC;
 	}
 
 	@Override

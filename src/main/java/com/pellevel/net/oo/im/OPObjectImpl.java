@@ -48,7 +48,7 @@ public abstract class OPObjectImpl extends OPBlockImpl implements OPObject {
 
 		int templateID = this.getMetadata().getID();
 		OPDatabaseMetadata scheme = this.server.getDatabaseMetadata();
-		OPMetadata metadata = scheme.getMetadata(templateID, 0);
+		OPMetadata metadata = scheme.getMetadata(templateID, OPMetadata.STYLE_DYNAMIC);
 
 		opdata.setServer(this.server);
 		opdata.setMetadata(metadata);

@@ -114,7 +114,7 @@ public class OPServerImpl implements OPConnection {
 	}
 
 	public OPDatabase getDatabase() {
-		return getDatabase(0);
+		return getDatabase(OPDatabase.DB_ID);
 	}
 
 	public OPDatabase getDatabase(int id) {
@@ -165,7 +165,7 @@ public class OPServerImpl implements OPConnection {
 	public List<OPDatabase> getDatabases() {
 		
 		List<OPDatabase> result = new Vector<OPDatabase>();
-		result.add(getDatabase(0));
+		result.add(getDatabase(OPDatabase.DB_ID));
 		return result;
 	}	
 
@@ -433,7 +433,7 @@ public class OPServerImpl implements OPConnection {
 	public DBNode createNode(OPDatabase parent, int id, String name) {
 		IOPConnect conn = getConnects().getConnect();
 		try {
-			OPNode node = conn.createNode(0, name);
+			OPNode node = conn.createNode(OPDatabase.DB_ID, name);
 			node.putValue("ID", id);
 			OPStaticInfo info = OPNode.translate(node);
 			DBNodeImpl result = new DBNodeImpl();
@@ -455,7 +455,7 @@ public class OPServerImpl implements OPConnection {
 
 		int idx = 0;
 		for (DBNode node : nodes) {
-			OPNode opnode = conn.createNode(0, node.getName());
+			OPNode opnode = conn.createNode(OPDatabase.DB_ID, node.getName());
 			opnode.setBytes(node.getBytes());
 			OPStaticInfo info = OPNode.translate(opnode);
 			infos[idx++] = info;

@@ -83,7 +83,7 @@ public class OPServerImplMM extends OPServerImpl {
 		List<DBNode> nodes = super.getNodes(database);
 		
 		OPDatabaseMetadata dbmeta = this.getDatabaseMetadata();
-		OPMetadata nodeMeta = dbmeta.getMetadata(16, 1);
+		OPMetadata nodeMeta = dbmeta.getMetadata(OPMetadata.OBJECT_NODE, OPMetadata.STYLE_STATIC);
 		
 		int nodeByteSize = nodeMeta.getTotalLength() + 1;
 		int nodeCount = nodes.size();
@@ -110,7 +110,7 @@ public class OPServerImplMM extends OPServerImpl {
 		if(file.exists()){
 			nodeCached = new Vector<DBNode>();
 			OPDatabaseMetadata databaseMetadata = this.getDatabaseMetadata();
-			OPMetadata metadata = databaseMetadata.getMetadata(16, 1);			
+			OPMetadata metadata = databaseMetadata.getMetadata(OPMetadata.OBJECT_NODE, OPMetadata.STYLE_STATIC);			
 			
 			OPMetadataImpl metadataImpl = (OPMetadataImpl)metadata;
 			OPSchemeNodeTemplate template = metadataImpl.getTemplate();
@@ -190,11 +190,11 @@ public class OPServerImplMM extends OPServerImpl {
 	
 	@Override
 	public void insertNode(Collection<DBNode> nodes) throws OPException {
-		final int databaseID = 0;
+		final int databaseID = OPDatabase.DB_ID;
 		super.insertNode(nodes);		
 		
 		OPDatabaseMetadata dbmeta = this.getDatabaseMetadata();		
-		OPMetadata meta = dbmeta.getMetadata(16, 1);
+		OPMetadata meta = dbmeta.getMetadata(OPMetadata.OBJECT_NODE, OPMetadata.STYLE_STATIC);
 		
 		MappedByteBuffer mbb = this.getMappedByteBuffer(databaseID, 0, 4);		
 		int cachedNodeCount = mbb.getInt(0);
@@ -296,7 +296,7 @@ public class OPServerImplMM extends OPServerImpl {
 		List<DBPoint> points = super.getPoints(node);		
 		
 		OPDatabaseMetadata dbmeta = this.getDatabaseMetadata();
-		OPMetadata pointMeta = dbmeta.getMetadata(32, 1);
+		OPMetadata pointMeta = dbmeta.getMetadata(OPMetadata.OBJECT_AX, OPMetadata.STYLE_STATIC);
 		
 		int pointByteSize = pointMeta.getTotalLength() + 1  + DBPointImplMM.SIZE_EX;
 		int pointCount = points.size();
@@ -330,7 +330,7 @@ public class OPServerImplMM extends OPServerImpl {
 	public void initialize() {		
 		super.initialize();
 		
-		OPDatabase db = this.getDatabase(0);
+		OPDatabase db = this.getDatabase(OPDatabase.DB_ID);
 		List<DBNode> nodes = this.getNodes(db);				
 		for(DBNode node : nodes){
 			int nodeID = node.getID();
@@ -350,7 +350,7 @@ public class OPServerImplMM extends OPServerImpl {
 			result = new Vector<DBPoint>();
 			
 			OPDatabaseMetadata databaseMetadata = this.getDatabaseMetadata();
-			OPMetadata metadata = databaseMetadata.getMetadata(32, 1);			
+			OPMetadata metadata = databaseMetadata.getMetadata(OPMetadata.OBJECT_AX, OPMetadata.STYLE_STATIC);			
 			
 			OPMetadataImpl metadataImpl = (OPMetadataImpl)metadata;
 			OPSchemeNodeTemplate template = metadataImpl.getTemplate();
@@ -369,7 +369,7 @@ public class OPServerImplMM extends OPServerImpl {
 				
 				int rt = mbb.get(10);
 				int metadataID = DBPointImpl.getMetadataID(rt);				
-				OPMetadata pointMeta = databaseMetadata.getMetadata(metadataID, 1);
+				OPMetadata pointMeta = databaseMetadata.getMetadata(metadataID, OPMetadata.STYLE_STATIC);
 				pointMM.setMetadata(pointMeta);
 				pointMM.setServer(this);
 				

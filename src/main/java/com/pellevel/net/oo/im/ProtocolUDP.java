@@ -169,7 +169,7 @@ public class ProtocolUDP {
 					udpPacket.setLength(off);
 					udp.send(udpPacket);
 					count = 0;
-					off=14;
+					off=ProtocolUDP.OP_HEAD_LEN;
 					try { Thread.sleep(50); } catch (InterruptedException ie) {ie.printStackTrace(); }
 				}
 			} //end for each (while) point
