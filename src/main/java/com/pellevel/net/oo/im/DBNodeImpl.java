@@ -54,16 +54,16 @@ public class DBNodeImpl extends OPObjectImpl implements DBNode {
 				}
 				Object value = null;
 				switch(field.getValueType()) { 
-					case 1 : 
-					case 2 : 
-					case 3 :
+					case OPField.VALUE_TYPE_BYTE : 
+					case OPField.VALUE_TYPE_SHORT : 
+					case OPField.VALUE_TYPE_INT :
 						value = Integer.parseInt(defaultValue);
 						break;
-					case 4 : {
+					case OPField.VALUE_TYPE_FLOAT : {
 						value = Double.parseDouble(defaultValue);
 						break;
 					}
-					case 5 : {
+					case OPField.VALUE_TYPE_CHAR : {
 						value = defaultValue;
 						break;
 					}

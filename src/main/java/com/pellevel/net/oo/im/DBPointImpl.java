@@ -5,6 +5,7 @@ import com.pellevel.net.oo.DBNode;
 import com.pellevel.net.oo.DBPoint;
 import com.pellevel.net.oo.OPBlock;
 import com.pellevel.net.oo.OPData;
+import com.pellevel.net.oo.OPMetadata;
 import com.pellevel.net.oo.OPStatus;
 
 import java.text.DecimalFormat;
@@ -643,20 +644,20 @@ public class DBPointImpl extends OPObjectImpl implements DBPoint {
 	public static int getMetadataID(int recordType) {
 		int templateID;
 		switch (recordType) {
-		case 0:
-			templateID = 32;
+		case RECORD_TYPE_AX:
+			templateID = OPMetadata.OBJECT_AX;
 			break;
-		case 1:
-			templateID = 33;
+		case RECORD_TYPE_DX:
+			templateID = OPMetadata.OBJECT_DX;
 			break;
-		case 2:
-			templateID = 34;
+		case RECORD_TYPE_I2:
+			templateID = OPMetadata.OBJECT_I2;
 			break;
-		case 3:
-			templateID = 35;
+		case RECORD_TYPE_I4:
+			templateID = OPMetadata.OBJECT_I4;
 			break;
-		case 4:
-			templateID = 36;
+		case RECORD_TYPE_R8:
+			templateID = OPMetadata.OBJECT_R8;
 			break;
 		default:
 			templateID = Integer.MIN_VALUE;
@@ -673,20 +674,20 @@ public class DBPointImpl extends OPObjectImpl implements DBPoint {
 	public static int getRecordType(int metadataObjectID) {
 		int recordType;
 		switch (metadataObjectID) {
-		case 32:
-			recordType = 0;
+		case OPMetadata.OBJECT_AX:
+			recordType = RECORD_TYPE_AX;
 			break;
-		case 33:
-			recordType = 1;
+		case OPMetadata.OBJECT_DX:
+			recordType = RECORD_TYPE_DX;
 			break;
-		case 34:
-			recordType = 2;
+		case OPMetadata.OBJECT_I2:
+			recordType = RECORD_TYPE_I2;
 			break;
-		case 35:
-			recordType = 3;
+		case OPMetadata.OBJECT_I4:
+			recordType = RECORD_TYPE_I4;
 			break;
-		case 36:
-			recordType = 4;
+		case OPMetadata.OBJECT_R8:
+			recordType = RECORD_TYPE_R8;
 			break;
 		default:
 			recordType = Integer.MIN_VALUE;

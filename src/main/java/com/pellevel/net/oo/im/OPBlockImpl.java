@@ -62,18 +62,18 @@ public class OPBlockImpl
 		int valueType = field.getValueType();
 		switch(valueType)
 		{
-		case 1:
+		case OPField.VALUE_TYPE_BYTE:
 			{
 				Integer byt = (Integer)this.getValue(fieldName);
 				return byt.toString();
 			}
-		case 2:
+		case OPField.VALUE_TYPE_SHORT:
 			{
 				Number num = (Number)this.getValue(fieldName);
 				Short sValue = num.shortValue();
 				return sValue.toString();
 			}
-		case 3:
+		case OPField.VALUE_TYPE_INT:
 			{
 				Number num = (Number)this.getValue(fieldName);
 				Integer iValue = num.intValue();
@@ -84,7 +84,7 @@ public class OPBlockImpl
 				}
 				return iValue.toString();
 			}
-		case 4:
+		case OPField.VALUE_TYPE_FLOAT:
 			{
 				Number num = (Number)this.getValue(fieldName);
 				Float fValue = num.floatValue();
@@ -92,10 +92,10 @@ public class OPBlockImpl
 				result = df.format(fValue);
 			}
 			break;
-		case 5:
+		case OPField.VALUE_TYPE_CHAR:
 			result = (String)this.getValue(fieldName);
 			break;
-		case 10:
+		case OPField.VALUE_TYPE_BINARY:
 			{
 				byte[] bytes = (byte[])this.getValue(fieldName);
 				try {
@@ -105,7 +105,7 @@ public class OPBlockImpl
 				}
 			}
 			break;
-		case 9:
+		case OPField.VALUE_TYPE_TIME:
 			{
 				Integer iValue = (Integer)this.getValue(fieldName);
 				Date date = new Date(iValue * 1000L);
@@ -129,19 +129,19 @@ public class OPBlockImpl
 			int valueType = field.getValueType();
 			switch(valueType)
 			{
-			case 1:
+			case OPField.VALUE_TYPE_BYTE:
 				{
 					Integer iValue = (Integer)this.getValue(fieldName);
 					return iValue.doubleValue();
 				}
-			case 2:
-			case 3:
-			case 4:
+			case OPField.VALUE_TYPE_SHORT:
+			case OPField.VALUE_TYPE_INT:
+			case OPField.VALUE_TYPE_FLOAT:
 				{
 					Number value = (Number)this.getValue(fieldName);
 					return value.doubleValue();
 				}
-			case 9:
+			case OPField.VALUE_TYPE_TIME:
 				{
 					Integer iValue = (Integer)this.getValue(fieldName);
 					return iValue.doubleValue();
@@ -167,18 +167,18 @@ public class OPBlockImpl
 			int valueType = field.getValueType();
 			switch(valueType)
 			{
-			case 1:
+			case OPField.VALUE_TYPE_BYTE:
 				{
 					return (Integer)this.getValue(fieldName);
 				}
-			case 2:
-			case 3:
-			case 4:
+			case OPField.VALUE_TYPE_SHORT:
+			case OPField.VALUE_TYPE_INT:
+			case OPField.VALUE_TYPE_FLOAT:
 				{
 					Number value = (Number)this.getValue(fieldName);
 					return value.intValue();
 				}
-			case 9:
+			case OPField.VALUE_TYPE_TIME:
 				{
 					return (Integer)this.getValue(fieldName);
 				}
@@ -203,11 +203,11 @@ public class OPBlockImpl
 			int valueType = field.getValueType();
 			switch(valueType)
 			{
-			case 1:
-			case 2:
+			case OPField.VALUE_TYPE_BYTE:
+			case OPField.VALUE_TYPE_SHORT:
 				break;
-			case 3:
-			case 9:
+			case OPField.VALUE_TYPE_INT:
+			case OPField.VALUE_TYPE_TIME:
 				{
 					Integer iValue = (Integer)this.getValue(fieldName);
 					return new Date(iValue * 1000L);
@@ -233,15 +233,15 @@ public class OPBlockImpl
 			int valueType = field.getValueType();
 			switch(valueType)
 			{
-			case 1:
+			case OPField.VALUE_TYPE_BYTE:
 				{
 					Integer iValue = (Integer)this.getValue(fieldName);
 					return iValue.byteValue();
 				}
-			case 2:
-			case 3:
-			case 4:
-			case 9:
+			case OPField.VALUE_TYPE_SHORT:
+			case OPField.VALUE_TYPE_INT:
+			case OPField.VALUE_TYPE_FLOAT:
+			case OPField.VALUE_TYPE_TIME:
 			default:
 				return null;
 			}
