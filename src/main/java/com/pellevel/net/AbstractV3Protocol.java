@@ -58,7 +58,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
     }
 
     public void loadDataBaseMetaData() throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 536870912, 1, 0);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_DB_CONFIG, 1, 0);
         ConnectUtils.endRequest(this.out);
 
         ConnectUtils.beginResponseWithoutCount(this.in);
@@ -158,7 +158,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     protected Map<String, OPStaticInfo> selectStaticInfo(String[] pointNames) throws IOException {
 
-        ConnectUtils.beginRequest(this.out, 110, 570425344, 1, pointNames.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_STATIC_INFO, OPNetConst.REQUEST_FLAG_NAME, pointNames.length);
 
         for (int i = 0; i < pointNames.length; i++) {
             OPProtocolUtils.writeCString(this.out, pointNames[i], this.metaData.getEncoding());
@@ -196,7 +196,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     protected Map<Integer, OPStaticInfo> selectStaticInfo(int[] pointIDs) throws IOException {
 
-        ConnectUtils.beginRequest(this.out, 110, 570425344, 0, pointIDs.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_STATIC_INFO, OPNetConst.REQUEST_FLAG_ID, pointIDs.length);
 
         for (int i = 0; i < pointIDs.length; i++) {
             this.out.writeInt(pointIDs[i]);
@@ -232,19 +232,19 @@ abstract class AbstractV3Protocol implements IOPProtocol {
     }
 
     protected OPStaticInfo[] insertStaticInfo(OPStaticInfo[] infos) throws IOException {
-        return modifyStaticInfo(130, infos);
+        return modifyStaticInfo(OPNetConst.REQUEST_CMD_INSERT, infos);
     }
 
     protected OPStaticInfo[] updateStaticInfo(OPStaticInfo[] infos) throws IOException {
-        return modifyStaticInfo(120, infos);
+        return modifyStaticInfo(OPNetConst.REQUEST_CMD_UPDATE, infos);
     }
 
     protected OPStaticInfo[] modifyStaticInfo(OPStaticInfo[] infos) throws IOException {
-        return modifyStaticInfo(150, infos);
+        return modifyStaticInfo(OPNetConst.REQUEST_CMD_MODIFY, infos);
     }
 
     private OPStaticInfo[] modifyStaticInfo(int cmd, OPStaticInfo[] infos) throws IOException {
-        ConnectUtils.beginRequest(this.out, cmd, 570425344, 1, infos.length);
+        ConnectUtils.beginRequest(this.out, cmd, OPNetConst.URL_OBJECT_STATIC_INFO, 1, infos.length);
 
         for (int i = 0; i < infos.length; i++) {
             infos[i].wirte(this.out, this.metaData);
@@ -278,7 +278,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
     }
 
     protected int[] deleteStaticInfo(OPPrimeKey[] keys) throws IOException {
-        ConnectUtils.beginRequest(this.out, 140, 570425344, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_DELETE, OPNetConst.URL_OBJECT_STATIC_INFO, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
 
         OPProtocolUtils.writePrimeKeyFlag(this.out, keys, this.metaData.getEncoding());
 
@@ -304,7 +304,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
 
     protected Map<String, OPDynamicData> selectDynamic(OPPrimeKey[] keys) throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 587202560, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_DYNAMIC, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
 
         OPProtocolUtils.writePrimeKeyFlag(this.out, keys, this.metaData.getEncoding());
 
@@ -342,7 +342,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
     }
 
     protected OPDynamicData[] selectDynamic2(OPPrimeKey[] keys) throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 587202560, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_DYNAMIC, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
 
         OPProtocolUtils.writePrimeKeyFlag(this.out, keys, this.metaData.getEncoding());
         ConnectUtils.endRequest(this.out);
@@ -388,7 +388,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
         Version versionSupportTM = new Version(0, 3, 0, 5);
         Date time = new Date(getServerTime());
 
-        ConnectUtils.beginRequest(this.out, 150, 587202560, flag, 1);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_MODIFY, OPNetConst.URL_OBJECT_DYNAMIC, flag, 1);
 
         this.out.writeByte(data.getTemplateID());
 
@@ -419,7 +419,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
         Version versionSupportTM = new Version(0, 3, 0, 5);
         Date time = new Date(getServerTime());
 
-        ConnectUtils.beginRequest(this.out, 150, 587202560, flag, keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_MODIFY, OPNetConst.URL_OBJECT_DYNAMIC, flag, keys.length);
 
         this.out.writeByte(15);
 
@@ -473,7 +473,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     private Map<String, OPHisData[]> loadHisDataBatch(OPPrimeKey[] keys, int begin, int count, Date[] startTimes, Date[] endTimes,
                                                       int interval) throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 805306368, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_ARCHIVE, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
 
         sendHisRequest(keys, begin, count, startTimes, endTimes, interval);
         ConnectUtils.endRequest(this.out);
@@ -551,7 +551,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     private Map<String, OPHisData[]> loadHisData(OPPrimeKey[] keys, int begin, int count, Date[] startTimes, Date[] endTimes, int interval)
             throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 687865856, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_HISTORY, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
 
         sendHisRequest(keys, begin, count, startTimes, endTimes, interval);
 
@@ -596,7 +596,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     private Map<String, Map<Long, OPHisData>> loadHisData2MapBatch(OPPrimeKey[] keys, int begin, int count, Date[] startTimes,
                                                                    Date[] endTimes, int interval) throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 805306368, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_ARCHIVE, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
         sendHisRequest(keys, begin, count, startTimes, endTimes, interval);
         ConnectUtils.endRequest(this.out);
 
@@ -630,7 +630,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     private Map<String, Map<Long, OPHisData>> loadHisData2Map(OPPrimeKey[] keys, int begin, int count, Date[] startTimes, Date[] endTimes, int interval)
             throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 687865856, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_HISTORY, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
 
         sendHisRequest(keys, begin, count, startTimes, endTimes, interval);
         ConnectUtils.endRequest(this.out);
@@ -668,7 +668,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     private Map<String, OPStatData[]> loadStatBatch(OPPrimeKey[] keys, int begin, int count, Date from, Date to, int interval)
             throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 805306368, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_ARCHIVE, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
         sendStatRequest(keys, begin, count, from, to, interval);
         ConnectUtils.endRequest(this.out);
         HashMap res = new HashMap();
@@ -677,7 +677,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
         for (OPPrimeKey primeKey : keys) {
 
             List datas = null;
-            if (count == 15) {
+            if (count == OPNetConst.STAT_DATA_SUMSTAT) {
                 datas = new ArrayList();
                 temp = new OPSumStatData();
             } else {
@@ -750,7 +750,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     private Map<String, OPStatData[]> loadStat(OPPrimeKey[] keys, int begin, int count, Date from, Date to, int interval)
             throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 687865856, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_OBJECT_HISTORY, OPProtocolUtils.getPrimeKeyFlag(keys[0]), keys.length);
         sendStatRequest(keys, begin, count, from, to, interval);
         ConnectUtils.endRequest(this.out);
         Map<String, OPStatData[]> res = new HashMap<String, OPStatData[]>();
@@ -765,7 +765,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
                 res.put(keys[i].name, null);
             } else {
                 List datas = null;
-                if (count == 15) {
+                if (count == OPNetConst.STAT_DATA_SUMSTAT) {
                     datas = new ArrayList();
                     temp = new OPSumStatData();
                 } else {
@@ -814,7 +814,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
             flag |= 4;
         }
 
-        ConnectUtils.beginRequest(this.out, 150, 687865856, flag, pointSize);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_MODIFY, OPNetConst.URL_OBJECT_HISTORY, flag, pointSize);
         for (Map.Entry<Object, OPHisData[]> entry : entrySet) {
             OPHisData[] datas = entry.getValue();
 
@@ -879,7 +879,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
 
     protected int[] deleteHistory(OPHisDeleteDelegate[] hiss) throws IOException {
         int size = hiss.length;
-        ConnectUtils.beginRequest(this.out, 140, 687865856, 1, size);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_DELETE, OPNetConst.URL_OBJECT_HISTORY, OPNetConst.REQUEST_FLAG_NAME, size);
         for (OPHisDeleteDelegate his : hiss) {
             OPProtocolUtils.writeCString(this.out, his.getPoingName(), this.metaData.getEncoding());
             this.out.writeInt((int) (his.getFrom() / 1000L));
@@ -898,7 +898,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
     }
 
     protected OPStaticInfo[] selectChildStaticInfo(OPPrimeKey key) throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 620756992, OPProtocolUtils.getPrimeKeyFlag(key), 1);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_CHILDPOINT_STATIC_INFO, OPProtocolUtils.getPrimeKeyFlag(key), 1);
 
         OPProtocolUtils.writePrimeKeyFlag(this.out, key, this.metaData.getEncoding());
         ConnectUtils.endRequest(this.out);
@@ -918,7 +918,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
     }
 
     protected OPStaticInfo[] selectChildStaticInfoByZip(String parentName) throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 654311424, 1, 1);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_CHILDPOINT_STATIC_INFO_S, OPNetConst.REQUEST_FLAG_NAME, 1);
 
         OPProtocolUtils.writeCString(this.out, parentName, this.metaData.getEncoding());
 
@@ -939,7 +939,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
     }
 
     protected Map<Integer, String> selectChildIDName(OPPrimeKey key) throws IOException {
-        ConnectUtils.beginRequest(this.out, 110, 603979776, OPProtocolUtils.getPrimeKeyFlag(key), 1);
+        ConnectUtils.beginRequest(this.out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_CHILD_ID, OPProtocolUtils.getPrimeKeyFlag(key), 1);
 
         OPProtocolUtils.writePrimeKeyFlag(this.out, key, this.metaData.getEncoding());
 

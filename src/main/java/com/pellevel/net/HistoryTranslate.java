@@ -26,8 +26,8 @@ public class HistoryTranslate {
 		
 		switch( tid ){
 		// linear interpolation for these templates, step-hold otherwise
-		case 32 :
-		case 36 :{
+		case OPNetConst.RT_AX_TYPE_ID :
+		case OPNetConst.RT_R8_TYPE_ID :{
 			double v1 = d1.getAV();
 			double v2 = d2.getAV();
 			double v = v1 + (v2-v1)*(time-d1.getTime())/(d2.getTime()-d1.getTime());

@@ -45,7 +45,7 @@ public class V3Protocol extends AbstractV3Protocol {
 
 	@Override
 	public long getServerTime() throws IOException {
-		ConnectUtils.beginRequest(out, 110, 0, 1, 0);
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, 0, 1, 0);
 		ConnectUtils.endRequest(out);
 
 		ConnectUtils.beginResponseWithoutCount(in);
@@ -170,7 +170,7 @@ public class V3Protocol extends AbstractV3Protocol {
 
 	public OPDB[] getDBs() throws IOException 
 	{
-		ConnectUtils.beginRequest(out, 110, 201326592,
+		ConnectUtils.beginRequest(out, OPNetConst.REQUEST_CMD_SELECT, OPNetConst.URL_ROOT_CHILD,
 				0, 1);		// read all db
 		out.writeInt(16777215);
 		ConnectUtils.endRequest(out);
@@ -206,7 +206,7 @@ public class V3Protocol extends AbstractV3Protocol {
 		{
 
 			// template 17 entries are skipped
-			if (infos[i].getTemplateID() == 17) 
+			if (infos[i].getTemplateID() == OPNetConst.SYSTEM_TYPE_ID) 
 			{
 				continue;
 			} else
@@ -250,7 +250,7 @@ public class V3Protocol extends AbstractV3Protocol {
 	@Override
 	public List<AlarmData> requestAlrmRecord(OPPrimeKey key, Date beginTime, Date endTime, boolean readNewAlarm)
 			throws IOException {
-		ConnectUtils.beginRequest(out,110,721420288,OPProtocolUtils.getPrimeKeyFlag(key),1);	
+		ConnectUtils.beginRequest(out,OPNetConst.REQUEST_CMD_SELECT,OPNetConst.URL_CHILD_ALARM,OPProtocolUtils.getPrimeKeyFlag(key),1);	
 		out.writeInt((readNewAlarm) ? 0 : 1);
         if(!readNewAlarm){
         	if(isSupportTMFieldMs()){
