@@ -1,5 +1,6 @@
 package com.pellevel.net.security;
 
+import com.pellevel.net.OPNetConst;
 import com.pellevel.net.exception.io.UsersException;
 import com.pellevel.net.log.OPLogger;
 
@@ -75,7 +76,7 @@ public class OPSecurityProtocol implements Security
 	{
 		OPLogger.info("Security.refresh ... ");
 		Vector v = new Vector();
-		server.processGroup(110,v);
+		server.processGroup(OPNetConst.REQUEST_CMD_SELECT,v);
 		Hashtable newlist = new Hashtable();
 		groupSize = 0;
 		for (Iterator it = v.iterator(); it.hasNext();) {
@@ -89,7 +90,7 @@ public class OPSecurityProtocol implements Security
 		this.groupList.clear();
 		this.groupList = newlist;
 		
-		server.processUser(110,v);
+		server.processUser(OPNetConst.REQUEST_CMD_SELECT,v);
 		newlist = new Hashtable();
 		for (Iterator it = v.iterator(); it.hasNext();) {
 			OPUser u = (OPUser)it.next();
@@ -101,7 +102,7 @@ public class OPSecurityProtocol implements Security
 		this.userList.clear();
 		this.userList = newlist;
 		
-		server.processACL(110,v);
+		server.processACL(OPNetConst.REQUEST_CMD_SELECT,v);
 		for (Iterator it = v.iterator(); it.hasNext();) {
 			User tmp = (User)it.next();
 			OPUser user = (OPUser)userList.get(tmp.getFullName());
@@ -135,7 +136,7 @@ public class OPSecurityProtocol implements Security
 		}
 		int num = x.size();
 		if (num > 0) {
-			server.processGroup(140,x);
+			server.processGroup(OPNetConst.REQUEST_CMD_DELETE,x);
 			for (Iterator it = x.iterator(); it.hasNext();) {
 				OPGroup g = (OPGroup)it.next();
 				if (g.getError() == 0) {
@@ -145,7 +146,7 @@ public class OPSecurityProtocol implements Security
 		}
 		num = a.size();
 		if (num > 0) {
-			server.processGroup(130,a);
+			server.processGroup(OPNetConst.REQUEST_CMD_INSERT,a);
 			for (Iterator it = a.iterator(); it.hasNext();) {
 				OPGroup g = (OPGroup)it.next();
 				if (g.getError() == 0) g.setLog(0);
@@ -153,7 +154,7 @@ public class OPSecurityProtocol implements Security
 		}
 		num = u.size();
 		if (num > 0) {
-			server.processGroup(120,u);
+			server.processGroup(OPNetConst.REQUEST_CMD_UPDATE,u);
 			for (Iterator it = u.iterator(); it.hasNext();) {
 				OPGroup g = (OPGroup)it.next();
 				if (g.getError() == 0) g.setLog(0);
@@ -177,7 +178,7 @@ public class OPSecurityProtocol implements Security
 		}
 		num = x.size();
 		if (num > 0) {
-			server.processUser(140,x);
+			server.processUser(OPNetConst.REQUEST_CMD_DELETE,x);
 			for (Iterator it = x.iterator(); it.hasNext();) {
 				OPUser user = (OPUser)it.next();
 				if (user.getError() == 0) {					
@@ -187,7 +188,7 @@ public class OPSecurityProtocol implements Security
 		}
 		num = a.size();
 		if (num > 0) {
-			server.processUser(130,a);
+			server.processUser(OPNetConst.REQUEST_CMD_INSERT,a);
 			for (Iterator it = a.iterator(); it.hasNext();) {
 				OPUser user = (OPUser)it.next();
 				if (user.getError() == 0) {
@@ -198,7 +199,7 @@ public class OPSecurityProtocol implements Security
 		}
 		num = u.size();
 		if (num > 0) {
-			server.processUser(120,u);
+			server.processUser(OPNetConst.REQUEST_CMD_UPDATE,u);
 			for (Iterator it = u.iterator(); it.hasNext();) {
 				OPUser user = (OPUser)it.next();
 				if (user.getError() == 0) {					
@@ -209,7 +210,7 @@ public class OPSecurityProtocol implements Security
 		}
 		num = acl.size();
 		if (num > 0) {
-			server.processACL(120,acl);
+			server.processACL(OPNetConst.REQUEST_CMD_UPDATE,acl);
 			for (Iterator it = acl.iterator(); it.hasNext();) {
 				OPUser user = (OPUser)it.next();
 				Vector el = user.getErrorList();

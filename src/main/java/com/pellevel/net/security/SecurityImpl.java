@@ -44,8 +44,8 @@ class SecurityImpl
 
 	void processGroup(int cmd, Vector v) throws IOException
 	{
-		ConnectUtils.beginRequest(out, cmd, OPNetConst.URL_OPR_ACL_GROUP, OPNetConst.REQUEST_FLAG_NAME, cmd == 110 ? 0 : v.size());
-		if (cmd != 110) {
+		ConnectUtils.beginRequest(out, cmd, OPNetConst.URL_OPR_ACL_GROUP, OPNetConst.REQUEST_FLAG_NAME, cmd == OPNetConst.REQUEST_CMD_SELECT ? 0 : v.size());
+		if (cmd != OPNetConst.REQUEST_CMD_SELECT) {
 			for (Iterator it = v.iterator(); it.hasNext();) {
 				OPGroup g = (OPGroup)it.next();
 				out.writeInt(g.getRawId());
@@ -56,7 +56,7 @@ class SecurityImpl
 
 		int count = ConnectUtils.beginResponse(in);
 		for (int i = 0; i < count; i++) {
-			if (cmd == 110) {
+			if (cmd == OPNetConst.REQUEST_CMD_SELECT) {
 				int id = in.readInt();
 				v.add(OPSecurityProtocol.newGroup(id, ReaderUtils.readUTF(in, CHARSET)));
 			} else {
@@ -68,8 +68,8 @@ class SecurityImpl
 
 	void processUser(int cmd, Vector v) throws IOException
 	{
-		ConnectUtils.beginRequest(out, cmd, OPNetConst.URL_OPR_ACL_USER, OPNetConst.REQUEST_FLAG_NAME, cmd == 110 ? 0 : v.size());
-		if (cmd != 110) {
+		ConnectUtils.beginRequest(out, cmd, OPNetConst.URL_OPR_ACL_USER, OPNetConst.REQUEST_FLAG_NAME, cmd == OPNetConst.REQUEST_CMD_SELECT ? 0 : v.size());
+		if (cmd != OPNetConst.REQUEST_CMD_SELECT) {
 			for (Iterator it = v.iterator(); it.hasNext();) {
 				OPUser u = (OPUser)it.next();
 				OPProtocolUtils.writeCString(out, u.getName(), CHARSET);
@@ -82,7 +82,7 @@ class SecurityImpl
 
 		int count = ConnectUtils.beginResponse(in);
 		for (int i = 0; i < count; i++) {
-			if (cmd == 110) {
+			if (cmd == OPNetConst.REQUEST_CMD_SELECT) {
 				String name = ReaderUtils.readUTF(in, CHARSET);
 				String host = ReaderUtils.readUTF(in, CHARSET);
 				String digest = ReaderUtils.readUTF(in, CHARSET);
@@ -98,8 +98,8 @@ class SecurityImpl
 
 	void processACL(int cmd, Vector v) throws IOException
 	{
-		ConnectUtils.beginRequest(out, cmd, OPNetConst.URL_OPR_ACL_ACCESS, OPNetConst.REQUEST_FLAG_NAME, cmd == 110 ? 0 : v.size());
-		if (cmd != 110) {
+		ConnectUtils.beginRequest(out, cmd, OPNetConst.URL_OPR_ACL_ACCESS, OPNetConst.REQUEST_FLAG_NAME, cmd == OPNetConst.REQUEST_CMD_SELECT ? 0 : v.size());
+		if (cmd != OPNetConst.REQUEST_CMD_SELECT) {
 			for (Iterator it = v.iterator(); it.hasNext();) {
 				User u = (User)it.next();
 				OPProtocolUtils.writeCString(out, u.getName(), CHARSET);
@@ -117,7 +117,7 @@ class SecurityImpl
 
 		int count = ConnectUtils.beginResponse(in);
 		for (int i = 0; i < count; i++) {
-			if (cmd == 110) {
+			if (cmd == OPNetConst.REQUEST_CMD_SELECT) {
 				String name = ReaderUtils.readUTF(in, CHARSET);
 				String host = ReaderUtils.readUTF(in, CHARSET);
 				User u = OPSecurityProtocol.newUser(name + "@" + host, null, 0);
