@@ -446,8 +446,7 @@ public class OPConnect implements IOPConnect {
 			return null;
 		}
 		synchronized (lock) {
-			int[] is = opProtocol.deletePointStaticInfos(OPPrimeKey.createOPPrimeKeys(pointNames));
-			return is;
+			return opProtocol.deletePointStaticInfos(OPPrimeKey.createOPPrimeKeys(pointNames));
 		}
 	}
 
@@ -457,8 +456,7 @@ public class OPConnect implements IOPConnect {
 			return -1;
 		} else {
 			synchronized (lock) {
-				int i = opProtocol.deletePointStaticInfos(new OPPrimeKey[] { new OPPrimeKey(name) })[0];
-				return i;
+				return opProtocol.deletePointStaticInfos(new OPPrimeKey[] { new OPPrimeKey(name) })[0];
 			}
 		}
 	}
@@ -484,8 +482,7 @@ public class OPConnect implements IOPConnect {
 			return null;
 		}
 		synchronized (lock) {
-			Map map = opProtocol.getPointDynamicDatas(OPPrimeKey.createOPPrimeKeys(pointNames));
-			return map;
+			return opProtocol.getPointDynamicDatas(OPPrimeKey.createOPPrimeKeys(pointNames));
 		}
 	}
 
@@ -495,8 +492,7 @@ public class OPConnect implements IOPConnect {
 			return null;
 		}
 		synchronized (lock) {
-			OPDynamicData[] map = opProtocol.getPointDynamicDatas2(OPPrimeKey.createOPPrimeKeys(pointNames));
-			return map;
+			return opProtocol.getPointDynamicDatas2(OPPrimeKey.createOPPrimeKeys(pointNames));
 		}
 	}
 
@@ -526,8 +522,7 @@ public class OPConnect implements IOPConnect {
 			return null;
 		}
 		synchronized (lock) {
-			OPDynamicData[] map = opProtocol.getPointDynamicDatas2(OPPrimeKey.createOPPrimeKeys(pointIDs));
-			return map;
+			return opProtocol.getPointDynamicDatas2(OPPrimeKey.createOPPrimeKeys(pointIDs));
 		}
 	}
 
@@ -668,29 +663,25 @@ public class OPConnect implements IOPConnect {
 
 	public int[] insertPointHistorys(Map<String, OPHisData[]> pointHistorys) throws IOException {
 		synchronized (lock) {
-			int[] is = opProtocol.insertPointHistorys(pointHistorys);
-			return is;
+			return opProtocol.insertPointHistorys(pointHistorys);
 		}
 	}
 
 	public int[] insertPointHistorys(Map<String, OPHisData[]> pointHistorys, boolean cache) throws IOException {
 		synchronized (lock) {
-			int[] is = opProtocol.insertPointHistorys(pointHistorys, cache);
-			return is;
+			return opProtocol.insertPointHistorys(pointHistorys, cache);
 		}
 	}
 
 	public int[] insertPointHistorysByID(Map<Integer, OPHisData[]> pointHistorys) throws IOException {
 		synchronized (lock) {
-			int[] is = opProtocol.insertPointHistorysByID(pointHistorys, false);
-			return is;
+			return opProtocol.insertPointHistorysByID(pointHistorys, false);
 		}
 	}
 
 	public int[] insertPointHistorysByID(Map<Integer, OPHisData[]> pointHistorys, boolean cache) throws IOException {
 		synchronized (lock) {
-			int[] is = opProtocol.insertPointHistorysByID(pointHistorys, cache);
-			return is;
+			return opProtocol.insertPointHistorysByID(pointHistorys, cache);
 		}
 	}
 
@@ -700,8 +691,7 @@ public class OPConnect implements IOPConnect {
 			return null;
 		}
 		synchronized (lock) {
-			int[] is = opProtocol.updatePointHistorys(map);
-			return is;
+			return opProtocol.updatePointHistorys(map);
 		}
 	}
 
@@ -709,15 +699,13 @@ public class OPConnect implements IOPConnect {
 		synchronized (lock) {
 			Map<String, OPHisData[]> map = new HashMap<String, OPHisData[]>();
 			map.put(name, datas);
-			int i = opProtocol.updatePointHistorys(map)[0];
-			return i;
+			return opProtocol.updatePointHistorys(map)[0];
 		}
 	}
 
 	public int[] deletePointHistorys(OPHisDeleteDelegate[] hiss) throws IOException {
 		synchronized (lock) {
-			int[] is = opProtocol.deletePointHistorys(hiss);
-			return is;
+			return opProtocol.deletePointHistorys(hiss);
 		}
 	}
 
@@ -727,36 +715,31 @@ public class OPConnect implements IOPConnect {
 
 	public OPDB[] getDBs() throws IOException {
 		synchronized (lock) {
-			OPDB[] dBs = opProtocol.getDBs();
-			return dBs;
+			return opProtocol.getDBs();
 		}
 	}
 
 	public OPNode[] getAllNodesByDBName(String dbName) throws IOException {
 		synchronized (lock) {
-			OPNode[] allNodesByDBName = opProtocol.getAllNodesByDBName(new OPPrimeKey(dbName));
-			return allNodesByDBName;
+			return opProtocol.getAllNodesByDBName(new OPPrimeKey(dbName));
 		}
 	}
 
 	public OPNode getNodeByNodeName(String nodeName) throws IOException {
 		synchronized (lock) {
-			OPNode nodeByNodeName = opProtocol.getNodeByNodeName(new OPPrimeKey(nodeName));
-			return nodeByNodeName;
+			return opProtocol.getNodeByNodeName(new OPPrimeKey(nodeName));
 		}
 	}
 
 	public OPStaticInfo[] getAllPointStaticInfosByNodeName(String nodeName) throws IOException {
 		synchronized (lock) {
-			OPStaticInfo[] allPointStaticInfosByNodeName = opProtocol.getAllPointStaticInfosByNodeName(new OPPrimeKey(nodeName));
-			return allPointStaticInfosByNodeName;
+			return opProtocol.getAllPointStaticInfosByNodeName(new OPPrimeKey(nodeName));
 		}
 	}
 
 	public Map<Integer, String> getPointNamesMap(String nodeName) throws IOException {
 		synchronized (lock) {
-			Map ret = opProtocol.getPointNamesMap(new OPPrimeKey(nodeName));
-			return ret;
+			return opProtocol.getPointNamesMap(new OPPrimeKey(nodeName));
 		}
 	}
 

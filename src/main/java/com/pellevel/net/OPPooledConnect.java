@@ -420,8 +420,7 @@ class OPPooledConnect implements IOPConnect
 		}
 		
 		synchronized(socketIO){
-			int[] results=opProtocol.deletePointStaticInfos(OPPrimeKey.createOPPrimeKeys(pointNames));
-			return results;
+			return opProtocol.deletePointStaticInfos(OPPrimeKey.createOPPrimeKeys(pointNames));
 		}
 	}
 	@Override
@@ -432,8 +431,7 @@ class OPPooledConnect implements IOPConnect
 		}
 		
 		synchronized(socketIO){
-			int result=opProtocol.deletePointStaticInfos(new OPPrimeKey[]{new OPPrimeKey(name)})[0];
-			return result;
+			return opProtocol.deletePointStaticInfos(new OPPrimeKey[]{new OPPrimeKey(name)})[0];
 		}
 	}
 	@Override
@@ -446,8 +444,7 @@ class OPPooledConnect implements IOPConnect
 		
 		synchronized(socketIO){
 			Map<String,OPDynamicData> map = getPointDynamicDatas(new String[]{pointName});
-			OPDynamicData data=(OPDynamicData)map.get(pointName);
-			return data;
+			return map.get(pointName);
 		}
 	}
 	@Override
@@ -459,9 +456,7 @@ class OPPooledConnect implements IOPConnect
 		}
 		
 		synchronized(socketIO){
-			Map<String, OPDynamicData> m;
-			m = opProtocol.getPointDynamicDatas(OPPrimeKey.createOPPrimeKeys(pointNames));
-			return m;
+			return opProtocol.getPointDynamicDatas(OPPrimeKey.createOPPrimeKeys(pointNames));
 		}
 	}
 	@Override
@@ -533,8 +528,7 @@ class OPPooledConnect implements IOPConnect
 		}
 		
 		synchronized(socketIO){
-			Map <String,OPHisData[]>  results=opProtocol.getPointHistorys(OPPrimeKey.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
-			return results;
+			return opProtocol.getPointHistorys(OPPrimeKey.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
 		}
 	}
 	@Override
@@ -561,8 +555,7 @@ class OPPooledConnect implements IOPConnect
 		}
 		
 		synchronized(socketIO){
-			Map <String,Map<Long,OPHisData>>  results=opProtocol.getPointHistorys2(OPPrimeKey.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
-			return results;
+			return opProtocol.getPointHistorys2(OPPrimeKey.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
 		}
 	}
 	@Override
@@ -590,8 +583,7 @@ class OPPooledConnect implements IOPConnect
 		}
 		
 		synchronized(socketIO){
-			Map <String,OPHisData[]>  results=opProtocol.getPointHistorys(OPPrimeKey.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
-			return results;
+			return opProtocol.getPointHistorys(OPPrimeKey.createOPPrimeKeys(pointNames), from, to, hisTypes, interval);
 		}
 	}
 	@Override
@@ -709,10 +701,8 @@ class OPPooledConnect implements IOPConnect
 	@Override
 	public int[] insertPointHistorys(Map<String, OPHisData[]> pointHistorys)
 			throws IOException {
-		int[] results;
 		synchronized(socketIO){
-			results=opProtocol.insertPointHistorys(pointHistorys );
-			return results;
+			return opProtocol.insertPointHistorys(pointHistorys );
 		}
 	}
 	@Override
@@ -724,8 +714,7 @@ class OPPooledConnect implements IOPConnect
 			return null;
 		}
 		synchronized(socketIO){
-			int[] results=opProtocol.updatePointHistorys(map);
-			return results;
+			return opProtocol.updatePointHistorys(map);
 		}
 	}
 	@Override
@@ -734,8 +723,7 @@ class OPPooledConnect implements IOPConnect
 		synchronized(socketIO){
 			Map<String, OPHisData[]> map = new HashMap<String, OPHisData[]>();
 			map.put(name, datas);
-			int i= opProtocol.updatePointHistorys(map)[0];
-			return i;
+			return opProtocol.updatePointHistorys(map)[0];
 		}		
 	}
 	
@@ -743,8 +731,7 @@ class OPPooledConnect implements IOPConnect
 	public int[] deletePointHistorys(OPHisDeleteDelegate[] hiss)
 			throws IOException {
 		synchronized(socketIO){
-			int[] results=opProtocol.deletePointHistorys(hiss);
-			return results;	
+			return opProtocol.deletePointHistorys(hiss);	
 		}		
 	}
 	@Override
@@ -754,38 +741,33 @@ class OPPooledConnect implements IOPConnect
 	@Override
 	public OPDB[] getDBs() throws IOException {		
 		synchronized(socketIO){
-			OPDB[] dbs=opProtocol.getDBs();
-			return dbs;	
+			return opProtocol.getDBs();	
 		}
 	}
 	@Override
 	public OPNode[] getAllNodesByDBName(String dbName) throws IOException {
 		synchronized(socketIO){
-			OPNode[] nodes=opProtocol.getAllNodesByDBName(new OPPrimeKey(dbName));
-			return nodes;	
+			return opProtocol.getAllNodesByDBName(new OPPrimeKey(dbName));	
 		}
 	}
 	@Override
 	public OPNode getNodeByNodeName(String nodeName) throws IOException {
 		synchronized(socketIO){
-			OPNode node=opProtocol.getNodeByNodeName(new OPPrimeKey(nodeName));
-			return node;
+			return opProtocol.getNodeByNodeName(new OPPrimeKey(nodeName));
 		}
 	}	
 	@Override
 	public OPStaticInfo[] getAllPointStaticInfosByNodeName(String nodeName)
 			throws IOException {
 		synchronized(socketIO){
-			OPStaticInfo[] infos=opProtocol.getAllPointStaticInfosByNodeName(new OPPrimeKey(nodeName));
-			return infos;
+			return opProtocol.getAllPointStaticInfosByNodeName(new OPPrimeKey(nodeName));
 		}
 	}
 	@Override
 	public Map<Integer, String> getPointNamesMap(String nodeName)
 			throws IOException {
 		synchronized(socketIO){
-			Map<Integer, String> map=opProtocol.getPointNamesMap(new OPPrimeKey(nodeName));
-			return map;
+			return opProtocol.getPointNamesMap(new OPPrimeKey(nodeName));
 		}
 	}
 	@Override
@@ -902,20 +884,16 @@ class OPPooledConnect implements IOPConnect
 	@Override
 	public int[] insertPointHistorysByID(Map<Integer, OPHisData[]> pointHistorys)
 			throws IOException {
-		int[] results;
 		synchronized(socketIO){
-			results=opProtocol.insertPointHistorysByID(pointHistorys,false);
-			return results;
+			return opProtocol.insertPointHistorysByID(pointHistorys,false);
 		}
 	}
 
 	@Override
 	public int[] insertPointHistorysByID(Map<Integer, OPHisData[]> pointHistorys,
 			boolean cache) throws IOException {
-		int[] results;
 		synchronized(socketIO){
-			results=opProtocol.insertPointHistorysByID(pointHistorys,cache);
-			return results;
+			return opProtocol.insertPointHistorysByID(pointHistorys,cache);
 		}
 	}	
 }
