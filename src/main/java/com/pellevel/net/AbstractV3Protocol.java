@@ -703,7 +703,7 @@ abstract class AbstractV3Protocol implements IOPProtocol {
                 continue;
             }
 
-            readOPHisDataBatch((List) res.get(key), temp, templateID, isMs);
+            readOPHisDataBatch(res.get(key), temp, templateID, isMs);
 
         }
 

@@ -65,7 +65,7 @@ public class OPNode extends Block {
 		final StringBuffer buffer = new StringBuffer("OPDBNode:");
 		final Iterator<String> it = set.iterator();
 		while (it.hasNext()) {
-			final String key = (String) it.next();
+			final String key = it.next();
 			final Object value = getValue(key);
 			buffer.append(key + ":" + value + ", ");
 		}

@@ -212,7 +212,7 @@ class OPPooledConnect implements IOPConnect
 		Map<Integer,OPStaticInfo> map = getPointStaticInfos(new int[]{id});
 		if (map!=null && map.size()!=0)
 		{
-			return (OPStaticInfo)map.get(id);
+			return map.get(id);
 		}
 		return null;
 	}
@@ -225,7 +225,7 @@ class OPPooledConnect implements IOPConnect
 		Map<String,OPStaticInfo> map = getPointStaticInfos(new String[]{pointName});
 		if (map!=null && map.size()!=0)
 		{
-			return (OPStaticInfo)map.get(pointName);
+			return map.get(pointName);
 		}
 		return null;
 	}
@@ -779,7 +779,7 @@ class OPPooledConnect implements IOPConnect
 		for (Integer id:ids){
 			String pn = nameMap.get(id);
 			if (!UUtils.isEmpty(pn)){
-				idMap.put(pn, (Integer)id);
+				idMap.put(pn, id);
 			}
 		}
 		return idMap;

@@ -76,7 +76,7 @@ public class OPPooledConnects implements IOPPooledConnects {
 		if (socket == null) {
 			return null;
 		}
-		return (OPPooledConnect) createConnect(socket);
+		return createConnect(socket);
 	}
 
 	/**

@@ -70,7 +70,7 @@ public class OPSessionConnects extends OPPooledConnects {
 						if (points.size() <= 0) {
 							continue;
 						}
-						reuqestNames = (String[]) (String[]) points.toArray(new String[points.size()]);
+						reuqestNames = points.toArray(new String[points.size()]);
 					}
 					if (connect != null) {
 						try {

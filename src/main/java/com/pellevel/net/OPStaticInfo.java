@@ -135,7 +135,7 @@ public class OPStaticInfo extends Block {
 		}
 		final Object sg = getFieldValue("SG");
 		if (sg != null) {
-			final byte[] b = (byte[]) (byte[]) sg;
+			final byte[] b = (byte[]) sg;
 			final int off = group / 8;
 			final int bit = group % 8;
 			final int onoff = b[off] & 1 << bit;
@@ -182,7 +182,7 @@ public class OPStaticInfo extends Block {
 		final StringBuffer buffer = new StringBuffer("OPStaticInfo:");
 		final Iterator<String> it = set.iterator();
 		while (it.hasNext()) {
-			final String key = (String) it.next();
+			final String key = it.next();
 			final Object value = getValue(key);
 			buffer.append(key + ":" + value + ", ");
 		}
