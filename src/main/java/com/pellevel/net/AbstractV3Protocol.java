@@ -102,14 +102,14 @@ abstract class AbstractV3Protocol implements IOPProtocol {
                 field.read(this.in, charsetName);
                 OPLogger.config("    " + field);
                 if (field.isStatic()) {
-                    String fieldName1 = field.getName();
-                    if (!"EX".equals(fieldName1)) {
-                        staticFieldTemp.put(fieldName1, field);
+                    String fieldName = field.getName();
+                    if (!"EX".equals(fieldName)) {
+                        staticFieldTemp.put(fieldName, field);
                         totalStaticLength = field.getLength() + field.getOffset();
 
                         String defaultValue = field.getDefaultValue();
                         if (!UUtils.isEmpty(defaultValue)) {
-                            staticFieldTemp.putDefaultValue(fieldName1, defaultValue);
+                            staticFieldTemp.putDefaultValue(fieldName, defaultValue);
                         }
                     } else {
                         exField = field;

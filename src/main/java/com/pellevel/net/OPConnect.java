@@ -467,11 +467,11 @@ public class OPConnect implements IOPConnect {
 			return null;
 		} else {
 			synchronized (lock) {
-				Map<String, OPDynamicData> returs = getPointDynamicDatas(new String[] { pointName });
-				if (returs == null) {
+				Map<String, OPDynamicData> returns = getPointDynamicDatas(new String[] { pointName });
+				if (returns == null) {
 					return null;
 				}
-				return returs.get(pointName);
+				return returns.get(pointName);
 			}
 		}
 	}

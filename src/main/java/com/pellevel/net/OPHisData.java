@@ -37,8 +37,8 @@ public class OPHisData extends DynamicData implements Comparable,IOPCloneable{
 		}
 	}	
 	
-	public int compareTo(Object odj){
-		OPHisData hisData=(OPHisData)odj;
+	public int compareTo(Object obj){
+		OPHisData hisData=(OPHisData)obj;
 		int r = (hisData.getTime() == this.getTime())?0:(this.getTime()>hisData.getTime()?1:-1);
 		return r;
 	}

@@ -1,18 +1,18 @@
 package com.pellevel.net;
 
 public class OPHisDeleteDelegate {
-	private String poingName;
+	private String pointName;
 	private long from;
 	private long to;
 
-	public OPHisDeleteDelegate(String poingName, long from, long to){
-		this.poingName = poingName;
+	public OPHisDeleteDelegate(String pointName, long from, long to){
+		this.pointName = pointName;
 		this.from = from;
 		this.to = to;
 	}
 	
 	public String getPoingName(){
-		return this.poingName;
+		return this.pointName;
 	}
 	
 	public long getFrom(){

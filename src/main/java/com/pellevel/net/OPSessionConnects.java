@@ -50,7 +50,7 @@ public class OPSessionConnects extends OPPooledConnects {
 				final long start = System.currentTimeMillis();
 				final HashSet<String> points = requestPointNames;
 				if (points == null || points.size() > 0) {
-					final String[] reuqestNames;
+					final String[] requestNames;
 					synchronized (points) {
 						final HashSet<String> deadPointNames = new HashSet<String>();
 						synchronized (requestPointNamesLifeCyc) {
@@ -70,13 +70,13 @@ public class OPSessionConnects extends OPPooledConnects {
 						if (points.size() <= 0) {
 							continue;
 						}
-						reuqestNames = points.toArray(new String[points.size()]);
+						requestNames = points.toArray(new String[points.size()]);
 					}
 					if (connect != null) {
 						try {
 							synchronized (responsePointDynamicDatas) {
 								responsePointDynamicDatas.clear();
-								Map<String, OPDynamicData> map = connect.getPointDynamicDatas(reuqestNames);
+								Map<String, OPDynamicData> map = connect.getPointDynamicDatas(requestNames);
 								UUtils.putAll(responsePointDynamicDatas, map);
 								map = null;
 							}
@@ -113,9 +113,9 @@ public class OPSessionConnects extends OPPooledConnects {
 		}
 	}
 
-	private void refreshServerTime(final long l) {
+	private void refreshServerTime(final long elapsed) {
 		if (serverTime != 0L) {
-			serverTime += l;
+			serverTime += elapsed;
 		}
 	}
 }

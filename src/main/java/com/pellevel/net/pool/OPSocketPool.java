@@ -55,7 +55,7 @@ public class OPSocketPool {
 	private int maxConn = 5;
 
 	// 最大连接数量限制
-	private static int maxCounGuard = 100;
+	private static int maxCountGuard = 100;
 
 	public OPSocketPool(String host) {
 		this.host = host;
@@ -362,8 +362,8 @@ public class OPSocketPool {
 	}
 
 	public void setMinConn(int minConn) {
-		if ((this.maxConn > maxCounGuard) || minConn > maxCounGuard) {
-			this.minConn = maxCounGuard;
+		if ((this.maxConn > maxCountGuard) || minConn > maxCountGuard) {
+			this.minConn = maxCountGuard;
 		} else {
 			this.minConn = (minConn > this.maxConn) ? this.maxConn : minConn;
 		}
@@ -375,9 +375,9 @@ public class OPSocketPool {
 	}
 
 	public void setMaxConn(int maxConn) {
-		if ((maxConn > maxCounGuard) || (this.minConn > maxCounGuard)) {
-			System.err.println("最大连接数量不允许超过" + maxCounGuard);
-			this.maxConn = maxCounGuard;
+		if ((maxConn > maxCountGuard) || (this.minConn > maxCountGuard)) {
+			System.err.println("最大连接数量不允许超过" + maxCountGuard);
+			this.maxConn = maxCountGuard;
 		} else {
 
 			this.maxConn = (maxConn < this.minConn) ? this.minConn : maxConn;
