@@ -7,6 +7,6 @@ import java.io.IOException;
 
 public interface IOPCloneable extends Cloneable{
 	public long getKey() ;
-	public void read( DataInputStream in,OPDataBaseMetaData metaData,int protocolVer ,boolean readNV) throws IOException ;
+	public void read( DataInputStream in,OPDataBaseMetaData metaData,int templateID ,boolean isMs) throws IOException ;
 	public IOPCloneable clone() ;
 }

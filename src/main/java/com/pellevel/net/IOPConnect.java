@@ -40,9 +40,9 @@ public interface IOPConnect{
 	OPStaticInfo[] modifyPointStaticInfos(OPStaticInfo[] staticInfos)throws IOException;
 
 	
-	OPStaticInfo createStaticInfo( int typeID,String pointName, int description);
+	OPStaticInfo createStaticInfo( int parentID,String pointName, int type);
 	
-	OPStaticInfo createStaticInfo( int typeID,String pointName, String description);
+	OPStaticInfo createStaticInfo( int parentID,String pointName, String type);
 
 	OPNode[] insertNodes(OPNode[]  nodes) throws IOException;
 
@@ -59,7 +59,7 @@ public interface IOPConnect{
 	int deletePointStaticInfo(String pointName)throws IOException;
 
 	
-	OPDynamicData createDynamicData(String pointName);
+	OPDynamicData createDynamicData(String type);
 
 	int insertPointDynamicData(int pointId, OPDynamicData dynamicData)throws IOException;
 
@@ -85,33 +85,33 @@ public interface IOPConnect{
 	
 	DData[] getDDatas(String[] pointName)throws IOException;
 
-	OPHisData createHisData(String pointName);
+	OPHisData createHisData(String type);
 	
-	Map<String, OPHisData[]> getPointHistorys(String[] pointNames, Date from, Date to, int skip) throws IOException;
+	Map<String, OPHisData[]> getPointHistorys(String[] pointNames, Date from, Date to, int hisType) throws IOException;
 
 	Map<String, OPHisData> getPointHistorys(String[] pointNames, Date time) throws IOException;
 
-	Map<String, OPHisData[]> getPointHistorys(String[] pointNames, Date[] froms, Date[] tos, int skip, int mode) throws IOException;
+	Map<String, OPHisData[]> getPointHistorys(String[] pointNames, Date[] froms, Date[] tos, int hisTypes, int interval) throws IOException;
 
-	Map<String, OPHisData[]> getPointHistorys(String[] pointNames, Date from, Date to, int skip, int mode) throws IOException;
+	Map<String, OPHisData[]> getPointHistorys(String[] pointNames, Date from, Date to, int hisTypes, int interval) throws IOException;
 	
-	Map<String, Map<Long, OPHisData>> getPointHistorys2(String[] pointNames, Date from, Date to, int skip, int mode) throws IOException;
+	Map<String, Map<Long, OPHisData>> getPointHistorys2(String[] pointNames, Date from, Date to, int hisTypes, int interval) throws IOException;
 
-	OPHisData[] getPointHistory(String pointName, Date from, Date to, int skip, int mode) throws IOException;
+	OPHisData[] getPointHistory(String pointName, Date from, Date to, int hisType, int interval) throws IOException;
 
-	OPHisData[] getPointHistory(String pointName, Date from, Date to, int skip) throws IOException;
+	OPHisData[] getPointHistory(String pointName, Date from, Date to, int hisType) throws IOException;
 
 	OPHisData getPointHistoryValue(String pointName, Date time) throws IOException;
 
 	int deletePointHistorys(OPHisDeleteDelegate delegate) throws IOException;
 
-	Map<String, OPStatData[]> getPointStats(String[] pointNames, Date from, Date to, int skip)throws IOException;
+	Map<String, OPStatData[]> getPointStats(String[] pointNames, Date from, Date to, int hisTypes)throws IOException;
 
-	OPStatData[] getPointStat(String pointName, Date from, Date to, int skip,int mode) throws IOException;
+	OPStatData[] getPointStat(String pointName, Date from, Date to, int hisTypes,int interval) throws IOException;
 
-	OPStatData[] getPointStat(String pointName, Date from, Date to, int skip)throws IOException;
+	OPStatData[] getPointStat(String pointName, Date from, Date to, int hisTypes)throws IOException;
 
-	Map<String, OPStatData[]> getPointStats(String[] pointNames, Date from,Date to, int skip, int mode) throws IOException;
+	Map<String, OPStatData[]> getPointStats(String[] pointNames, Date from,Date to, int hisTypes, int interval) throws IOException;
 
 	int updatePointHistory(String pointName, OPHisData[] hisDatas) throws IOException;
 
@@ -119,11 +119,11 @@ public interface IOPConnect{
 
 	int[] insertPointHistorys(Map<String, OPHisData[]> mapHisDatas) throws IOException;
 	
-	int[] insertPointHistorys(Map<String, OPHisData[]> mapHisDatas,boolean isOpenSecurity) throws IOException;
+	int[] insertPointHistorys(Map<String, OPHisData[]> mapHisDatas,boolean cache) throws IOException;
 	
 	int[] insertPointHistorysByID(Map<Integer, OPHisData[]> mapHisDatas) throws IOException;
 	
-	int[] insertPointHistorysByID(Map<Integer, OPHisData[]> mapHisDatas,boolean isOpenSecurity) throws IOException;
+	int[] insertPointHistorysByID(Map<Integer, OPHisData[]> mapHisDatas,boolean cache) throws IOException;
 
 	int[] deletePointHistorys(OPHisDeleteDelegate[] hisDeleteDelegates)	throws IOException;
 

@@ -30,16 +30,16 @@ interface IOPProtocol {
 	Map<String, OPDynamicData> getPointDynamicDatas(OPPrimeKey[] primeKeys) throws IOException ;
 	OPDynamicData[] getPointDynamicDatas2(OPPrimeKey[] primeKeys)throws IOException;
 	
-	Map<String, OPHisData[]> getPointHistorys( final OPPrimeKey[] primeKeys,final Date from,final Date to, int count, int skip )throws IOException;
-	Map<String, Map<Long,OPHisData>> getPointHistorys2( final OPPrimeKey[] primeKeys,final Date from,final Date to, int count, int skip )throws IOException ; 
-	Map<String, OPHisData[]> getPointHistorys(OPPrimeKey[] pointNames, Date[] froms, Date[] tos, int count, int skip)throws IOException;
+	Map<String, OPHisData[]> getPointHistorys( final OPPrimeKey[] primeKeys,final Date from,final Date to, int count, int interval )throws IOException;
+	Map<String, Map<Long,OPHisData>> getPointHistorys2( final OPPrimeKey[] primeKeys,final Date from,final Date to, int count, int interval )throws IOException ; 
+	Map<String, OPHisData[]> getPointHistorys(OPPrimeKey[] pointNames, Date[] froms, Date[] tos, int count, int interval)throws IOException;
 	int[] deletePointHistorys( final OPHisDeleteDelegate[] hisDeleteDelegates )throws IOException ;
 	int[] updatePointHistorys( Map<String, OPHisData[]> hisDatas )throws IOException ;
 	int[] insertPointHistorys( Map<String, OPHisData[]> hisDatas )throws IOException ;
-	int[] insertPointHistorys( Map<String, OPHisData[]> hisDatas,boolean idInsert )throws IOException ;
-	int[] insertPointHistorysByID( Map<Integer, OPHisData[]> hisDatas,boolean idInsert )throws IOException ;
+	int[] insertPointHistorys( Map<String, OPHisData[]> hisDatas,boolean cache )throws IOException ;
+	int[] insertPointHistorysByID( Map<Integer, OPHisData[]> hisDatas,boolean cache )throws IOException ;
 	
-	Map<String,OPStatData[]> getPointStats( OPPrimeKey[] pointNames, Date from, Date to, int count, int skip )throws IOException;
+	Map<String,OPStatData[]> getPointStats( OPPrimeKey[] pointNames, Date from, Date to, int count, int interval )throws IOException;
 	
 	OPDB[] getDBs( )throws IOException;
 	OPNode[] getAllNodesByDBName(final OPPrimeKey primeKey)throws IOException;

@@ -117,25 +117,25 @@ public class V3Protocol extends AbstractV3Protocol {
 
 	@Override
 	public Map<String, OPHisData[]> getPointHistorys(OPPrimeKey[] keys,
-			Date from, Date to, int historyTypes, int timeType)
+			Date from, Date to, int historyTypes, int interval)
 			throws IOException {
 		return selectHistory(keys, 0, historyTypes, UUtils.getCopyArray(from,
-				keys.length), UUtils.getCopyArray(to, keys.length), timeType);
+				keys.length), UUtils.getCopyArray(to, keys.length), interval);
 	}
 
 	@Override
 	public Map<String, OPHisData[]> getPointHistorys(OPPrimeKey[] keys,
-			Date from[], Date to[], int historyTypes, int timeType)
+			Date from[], Date to[], int historyTypes, int interval)
 			throws IOException {
-		return selectHistory(keys, 0, historyTypes, from, to, timeType);
+		return selectHistory(keys, 0, historyTypes, from, to, interval);
 	}
 
 	@Override
 	public Map<String, Map<Long, OPHisData>> getPointHistorys2(
 			OPPrimeKey[] keys, Date from, Date to, int historyTypes,
-			int timeType) throws IOException {
+			int interval) throws IOException {
 		return selectHistory2(keys, 0, historyTypes, UUtils.getCopyArray(from,
-				keys.length), UUtils.getCopyArray(to, keys.length), timeType);
+				keys.length), UUtils.getCopyArray(to, keys.length), interval);
 	}
 
 	@Override
