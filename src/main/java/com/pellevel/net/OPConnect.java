@@ -763,8 +763,7 @@ public class OPConnect implements IOPConnect {
 			OPNode[] dbNodes = getAllNodesByDBName(dbName);
 			for (int i = 0; i < dbNodes.length; i++) {
 				OPStaticInfo[] infos = getAllPointStaticInfosByNodeName(dbName + "." + dbNodes[i].getValue("PN"));
-				List<OPStaticInfo> temp = Arrays.asList(infos);
-				list.addAll(temp);
+				list.addAll(Arrays.asList(infos));
 			}
 			return list;
 		}

@@ -791,8 +791,7 @@ class OPPooledConnect implements IOPConnect
 			OPNode[] dbNodes=getAllNodesByDBName(dbName);
 			for (int i=0;dbNodes!=null && i<dbNodes.length;i++){
 				OPStaticInfo[] info=this.getAllPointStaticInfosByNodeName(dbName+"."+dbNodes[i].getValue("PN"));
-				List<OPStaticInfo> temp= Arrays.asList(info);
-				list.addAll(temp);
+				list.addAll(Arrays.asList(info));
 			}
 			return list;
 		}		

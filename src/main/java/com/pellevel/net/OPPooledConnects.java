@@ -71,8 +71,7 @@ public class OPPooledConnects implements IOPPooledConnects {
 			System.err.println("连接池最大设置为" + socketPool.getMaxConn() + ",当前连接池数量" + socketsSize + ",请重新设置大小");
 			return null;
 		}
-		SocketIO socket = null;
-		socket = socketPool.getSocketIO();
+		SocketIO socket = socketPool.getSocketIO();
 		if (socket == null) {
 			return null;
 		}
